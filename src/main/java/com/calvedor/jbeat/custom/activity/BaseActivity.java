@@ -1,0 +1,82 @@
+package com.calvedor.jbeat.custom.activity;
+
+import android.app.Activity;
+import android.os.Build;
+
+import com.telvirix.sound.utils.RecycleUtils;
+
+public class BaseActivity extends Activity {
+
+	public float[] ampValueFloat = { 1.0e-06f, 2.0e-06f, 4.0e-06f, 8.0e-06f,
+			13.0e-06f, 18.0e-06f, 25.0e-06f, 40.0e-06f, 55.0e-06f, 65.0e-06f,
+			80.0e-06f, 100.0e-06f, 120.0e-06f, 140.0e-06f };
+
+	@Override
+	protected void onDestroy() {
+		// Walks the whole view tree from the decor view before super.onDestroy tears the window
+		// down.
+		RecycleUtils.recursiveRecycle(getWindow().getDecorView());	
+		System.gc();
+		
+		super.onDestroy();
+	}
+
+	@Override
+	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+		
+	}
+	
+	/**
+	 * 특수문자 변경하기
+	 */
+	public String replaceFileName( String name){
+		String filename = name;
+		// These are regular expressions. "\\\\" matches one backslash, and *, ? and | are
+		// bracketed because they are metacharacters. For example, "a/b:c?" becomes "a_b_c_".
+		String[] invalidName = {"\\\\","/",":","[*]","[?]","\"","<",">","[|]"};
+		
+		// patterns are regular expressions
+		for( int i=0;i<invalidName.length;i++)
+			filename = filename.replaceAll(invalidName[i], "_");
+					
+		return filename;
+	}
+	
+	@SuppressWarnings("deprecation")
+	public int getAndroidModel(){
+		int AndroidModel = 3;
+
+		String strModel2 =Build.MANUFACTURER.toString() ;
+
+		// Only "samsung" and "Samsung" match here. Any other spelling falls to the non-Samsung
+		// branch.
+		if(strModel2.contains("samsung")||strModel2.contains("Samsung")){
+			String Model = Build.MODEL.toString();
+			// The checks use contains on a model prefix, and the first match wins. A Samsung model
+			// that matches none of them keeps the default 3.
+			if(Model.toString().contains("SM-N91"))
+				AndroidModel = 6;
+			else if(Model.toString().contains("SM-G90"))
+				AndroidModel = 2;
+			else if(Model.toString().contains("SHV-E3"))
+				AndroidModel = 3;
+			else if(Model.toString().contains("SHV-E2"))
+				AndroidModel = 2;
+			else if(Model.toString().contains("SM-N90"))
+				AndroidModel = 3;
+			else if(Model.toString().contains("SM-N75"))
+				AndroidModel = 3;
+		}
+		else
+		{
+			String Model = Build.MODEL.toString();
+			// Every non-Samsung model returns 2, except those containing LG-F3 or LG-F4.
+			if(Model.toString().contains("LG-F3") || Model.toString().contains("LG-F4"))
+				AndroidModel = 3;
+			else
+				AndroidModel = 2;
+		}	
+		return AndroidModel;
+	}
+}
