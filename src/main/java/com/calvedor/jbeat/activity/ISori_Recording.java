@@ -352,6 +352,7 @@ public class ISori_Recording extends BaseActivity {
 	}
 	
 	private void init() {
+		prepare();
 		initObjects();
 		initValues();
 		// Listeners are created before initEvents attaches them and registers the headset

@@ -104,7 +104,7 @@ public class ISori_SaveAlertDialog extends Dialog{
 				
 		for(int i=0; i<FileNameReplace.length; i++) {
 			
-			NewFileName = NewFileName.replace(FileNameReplace[i], "_");
+			NewFileName = NewFileName.replaceAll(FileNameReplace[i], "_");
 		}
 		
 		return NewFileName;
