@@ -22,9 +22,6 @@ public class AudioReader {
 	private Thread readerThread;
 	private volatile boolean running = false;
 
-	public AudioReader() {
-	}
-
 	/**
 	 * Starts recording at sampleRate and delivers blocks of blockSize samples to listener until
 	 * stopReader() is called or a read fails.
@@ -53,29 +50,15 @@ public class AudioReader {
 	/** Stops reading, waits for the reader thread to end, then releases the recorder. */
 	public void stopReader() {
 		running = false;
-		// Called from the reader thread itself (from a listener), the loop ends on its own.
-		if (readerThread != null && readerThread != Thread.currentThread()) {
-			boolean interrupted = false;
-			while (readerThread.isAlive()) {
-				try {
-					readerThread.join();
-				} catch (InterruptedException e) {
-					interrupted = true;
-				}
-			}
-			if (interrupted)
-				Thread.currentThread().interrupt();
+		try {
+			readerThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		readerThread = null;
-		if (audioInput != null) {
-			try {
-				audioInput.stop();
-			} catch (IllegalStateException e) {
-				// never started; release anyway
-			}
-			audioInput.release();
-			audioInput = null;
-		}
+		audioInput.stop();
+		audioInput.release();
+		audioInput = null;
 	}
 
 	private void readLoop(AudioRecord record, int size, Listener listener) {

@@ -28,8 +28,7 @@ public class GraphBitmap {
 	private static final int DEFAULT_FLAG_SIZE = 20;
 
 	/**
-	 * Shared marker, used for a flag that has no bitmap of its own. It stays null if the image
-	 * cannot be loaded.
+	 * Shared marker, used for a flag that has no bitmap of its own.
 	 */
 	private static Bitmap sMarkerBitmap;
 
@@ -59,11 +58,7 @@ public class GraphBitmap {
 	 * Loads what all graphs share. Call it once before building graphs.
 	 */
 	public static void initBitmap( Context context ) {
-		try {
-			sMarkerBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.img_check );
-		} catch( RuntimeException e ) {
-			sMarkerBitmap = null;
-		}
+		sMarkerBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.img_check );
 	}
 
 	public void setSize( int width, int height ) {
