@@ -1154,7 +1154,7 @@ public class ISori_Recording extends BaseActivity {
 				sb.setEnabled(true);
 				break;
 			case 2:
-				mBtnPlay.setEnabled(false);
+				mBtnPlay.setEnabled(true);
 				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_hear);
 				mBtnRecord.setEnabled(false);
 
