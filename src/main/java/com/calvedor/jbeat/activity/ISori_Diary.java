@@ -865,6 +865,7 @@ public class ISori_Diary extends BaseActivity {
                     arrImgDataExist[week * 7 + day] = imgDataExist;
                 } else {
                     btnDay.setTextColor(mRes.getColor(R.color.other_month));
+                    btnDay.setOnClickListener(null);
                     imgDataToday.setVisibility(View.GONE);
                     imgDataExist.setVisibility(View.GONE);
                     mListDiary.setVisibility(mItems.isEmpty() ? View.GONE : View.VISIBLE);
