@@ -6,8 +6,9 @@
  * Input is 16-bit mono at 8000 Hz, fed in blocks of 128 samples (16 ms). Per block:
  *  - band-pass to the heart-sound band: 2nd-order Butterworth high-pass at 20 Hz and
  *    low-pass at 200 Hz (two biquads);
- *  - gain: out = clamp16(filtered * amp * AMP_K), AMP_K = 10000. The app's volume values
- *    1e-6 .. 1.4e-4 give gains 0.01 .. 1.4; the default 1e-4 is unity gain, 2.5e-5 is -12 dB;
+ *  - gain: out = clamp16(filtered * amp * AMP_K), AMP_K = 250000. The app's volume values
+ *    1e-6 .. 1.4e-4 give gains 0.25 .. 35; 4e-6, the step the app picks for most devices,
+ *    is unity gain;
  *  - Silent mode adds a soft gate that fades out blocks quieter than GATE_RMS;
  *  - analysis: RMS of the output block, 26 DFT band levels (0..250) of the output block,
  *    beat detection on the filtered signal before the gain (so the volume does not change
@@ -42,8 +43,8 @@
 #define BLOCK        128
 #define NBANDS       26
 #define BLOCK_SEC    ((double)BLOCK / FS)
-#define AMP_K        10000.0
-#define AMP_DEFAULT  1.0e-4f
+#define AMP_K        250000.0
+#define AMP_DEFAULT  4.0e-6f
 #define GATE_RMS     150.0      /* Silent mode gate, filtered input RMS (16-bit units) */
 #define LEVEL_DB     72.0       /* sonar: 0 dBFS -> 250, -72 dBFS -> 0 */
 #define MAX_LEVEL    250
