@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,6 +118,19 @@ public class AdultRecordingTest {
 		assertEquals(context.getString(R.string.bpmUnder40Text), Host.dialogContent());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(AudioUtils.STATE_NONE, AudioUtils.getState());
+	}
+
+	@Test
+	public void playRecordsAgainWithoutTheThirtySecondResult() throws Exception {
+		Heartbeat.play(75, 32);
+		final ISori_Recording activity = start(false, 0);
+		activity.findViewById(R.id.btn_play).performClick();
+		assertTrue(Host.idleUntil(() -> AudioUtils.mWaveIndex >= 31 * 8000));
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(AudioUtils.STATE_RECORD, AudioUtils.getState());
 	}
 
 	/**

@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -103,6 +105,7 @@ public class RecordingTest {
 		ISori_Recording activity = start(true);
 		activity.findViewById(R.id.btn_record).performClick();
 		assertEquals(AudioUtils.STATE_RECORD, AudioUtils.getState());
+		assertTrue(((ImageView) activity.findViewById(R.id.heartImg)).getDrawable() instanceof AnimationDrawable);
 		assertTrue(Host.idleUntil(() -> AudioUtils.mWaveIndex >= 20 * 8000));
 
 		activity.findViewById(R.id.btn_stop).performClick();
