@@ -1,6 +1,5 @@
 package com.calvedor.jbeat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,14 +55,12 @@ public class AdultRecordingTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Host.allowRecording();
 	}
 
 	@After
 	public void tearDown() {
-		if (AudioUtils.getState() == AudioUtils.STATE_RECORD)
-			AudioUtils.stopRecord();
-		ShadowAudioRecord.clearSource();
+		Host.endRecording();
 		ShadowPausedAsyncTask.reset();
 		MyUtils.mGraphView = null;
 		WAV.delete();

@@ -1,12 +1,19 @@
 package com.calvedor.jbeat;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.telvirix.sound.utils.AudioUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import certification.CertificationServer;
 
@@ -40,5 +47,17 @@ public class Host {
 			return null;
 		TextView content = (TextView) dialog.findViewById(R.id.alert_content);
 		return content == null ? null : content.getText().toString();
+	}
+
+	/** The user has allowed the microphone and storage, as the recording screens ask. */
+	public static void allowRecording() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Stops a recording a test left running and takes the microphone's source away. */
+	public static void endRecording() {
+		if (AudioUtils.getState() == AudioUtils.STATE_RECORD)
+			AudioUtils.stopRecord();
+		ShadowAudioRecord.clearSource();
 	}
 }

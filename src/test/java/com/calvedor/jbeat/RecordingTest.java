@@ -1,6 +1,5 @@
 package com.calvedor.jbeat;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,18 +55,16 @@ public class RecordingTest {
 
 	@Before
 	public void setUp() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Host.allowRecording();
 		SAVED.delete();
 	}
 
 	@After
 	public void tearDown() {
-		if (AudioUtils.getState() == AudioUtils.STATE_RECORD)
-			AudioUtils.stopRecord();
+		Host.endRecording();
 		for (Runnable task : background)
 			task.run(); // a held playback ends and releases its player
 		ShadowPausedAsyncTask.reset();
-		ShadowAudioRecord.clearSource();
 		SAVED.delete();
 	}
 

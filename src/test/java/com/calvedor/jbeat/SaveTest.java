@@ -1,6 +1,5 @@
 package com.calvedor.jbeat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -53,14 +51,12 @@ public class SaveTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Host.allowRecording();
 	}
 
 	@After
 	public void tearDown() {
-		if (AudioUtils.getState() == AudioUtils.STATE_RECORD)
-			AudioUtils.stopRecord();
-		ShadowAudioRecord.clearSource();
+		Host.endRecording();
 		MyUtils.mGraphView = null;
 		WAV.delete();
 	}
