@@ -237,6 +237,14 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void withEarphonesInABabyRecordingEchoesAndCountsTheBeats() throws Exception {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
+		// The first block and the echo player race at each start: record often enough to lose it.
+		for (int i = 0; i < 10; i++)
+			assertEquals(3, Integer.parseInt(text(recordAndStop(2), R.id.txt_total_beats)));
+	}
+
+	@Test
 	public void headsetPlugStopsTheRecording() throws Exception {
 		Heartbeat.play(75, 2);
 		ISori_Recording activity = start(true);

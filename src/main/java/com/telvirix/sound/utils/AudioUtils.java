@@ -292,12 +292,12 @@ public class AudioUtils {
 		reset();
 		AudioUtils.mNoiseCheckIndex = 0;
 
-        audio.startReader(8000, 128, mListener);
         if (mbEchoBack) {
             mPlayBuffer = mConvertedBuffer;
             createPlayer();
             player.play();
         }
+        audio.startReader(8000, 128, mListener);
     }
 
     /**
