@@ -128,10 +128,9 @@ public class SaveTest {
 	}
 
 	@Test
-	public void emptyTitleWritesNoDiaryRowButStillAnUnusedBpmRecordAndCancelCloses() throws Exception {
+	public void emptyTitleWritesNoDiaryRowNorBpmRecordAndCancelCloses() throws Exception {
 		MyUtils.mGraphView = AdultRecordingTest.start(false, 0).findViewById(R.id.ct_my_graph_view);
 		ISori_Save save = startSave("00:20", "12", "72");
-		((CheckBox) save.findViewById(R.id.checkBox1)).setChecked(false);
 		ShadowStatFs.registerStats(save.getFilesDir(), 100000, 100000, 100000);
 		save.findViewById(R.id.btn_save).performClick();
 		Thread.sleep(200);
@@ -144,11 +143,7 @@ public class SaveTest {
 		dao.close();
 		BPM_DB bpm = new BPM_DB(context);
 		bpm.open();
-		Cursor record = todaysBpm(bpm);
-		assertEquals(1, record.getCount());
-		assertEquals(72, record.getInt(record.getColumnIndex("bpm")));
-		assertEquals(0, record.getInt(record.getColumnIndex("usebpm")));
-		record.close();
+		assertEquals(0, bpm.getTotalCount());
 		bpm.close();
 
 		save.findViewById(R.id.btn_cancel).performClick();

@@ -89,10 +89,7 @@ public class ISori_Save extends BaseActivity {
 			public void onClick(View v) {
 				switch(v.getId()) {
 				case R.id.btn_save:
-					// The BPM record is inserted on every save press, even when save() writes
-					// nothing because the title is blank or space is short.
 					save();
-					BPM_DB_Save();
 					break;
 				case R.id.btn_cancel:
 					finish();
@@ -160,6 +157,7 @@ public class ISori_Save extends BaseActivity {
 			
 			// If space is short nothing is saved and the screen stays open.
 			if(freeSize > saveSize) {
+				BPM_DB_Save();
 				showDialog(DIALOG_PROGRESS);
 				new Thread(new Runnable() {
 					@Override
