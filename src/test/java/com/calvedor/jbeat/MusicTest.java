@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -93,6 +94,14 @@ public class MusicTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+		// A song that played to its end plays again at the first tap.
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(1).getState());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+		list.performItemClick(list.getChildAt(0), 0, 0);
 
 		// A song the player cannot open plays nothing and leaves the screen working.
 		list.performItemClick(list.getChildAt(1), 1, 0);

@@ -140,6 +140,12 @@ public class ISori_MusicActivity extends BaseActivity {
     private void startPlayer(Uri uri) {
         mediaPlayer = MediaPlayer.create(this, uri);
         if(mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    nSelectMusicIndex = -1;
+                }
+            });
             mediaPlayer.start();
         }
     }
