@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -228,6 +229,37 @@ public class DiaryTest {
 		assertEquals(diary.getString(R.string.diary_play_no_file), Host.dialogContent());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(1, players.size());
+	}
+
+	@Test
+	public void aWavThatIsNoAudioPutsTheRowBackToIdle() throws Exception {
+		save("t3_bad");
+		wav("t3_bad");
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		start();
+
+		clickRow(0);
+		assertTrue(visible(list().getChildAt(0), R.id.img_music));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(visible(list().getChildAt(0), R.id.img_music));
+		clickRow(0);
+		assertTrue(visible(list().getChildAt(0), R.id.img_music));
+	}
+
+	@Test
+	public void deletingAfterMovingToAnotherMonthFillsNoHeartThere() throws Exception {
+		save("t3_one");
+		save("t3_two");
+		start();
+		diary.findViewById(R.id.btn_diary_prev).performClick();
+
+		list().getChildAt(0).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
+		assertTrue(Host.idleUntil(() -> list().getAdapter().getCount() == 1));
+		for (View cell : cells()) {
+			ImageView heart = (ImageView) cell.findViewById(R.id.img_data_exist);
+			assertEquals(R.drawable.icon_heartoutline, shadowOf(heart.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.calvedor.jbeat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -175,8 +176,9 @@ public class RecordingTest {
 		((EditText) dialog.findViewById(R.id.titleEt)).setText("t1_rec*1");
 		click(dialog.findViewById(R.id.alert_ok));
 		assertFalse(dialog.isShowing());
-		// the screen resets once the row and the file are written
+		// the screen resets once the row and the file are written, under a progress dialog
 		assertTrue(Host.idleUntil(() -> !save.isEnabled() && "0".equals(text(activity, R.id.txt_beat_min))));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof ProgressDialog));
 
 		DiaryDAO diary = new DiaryDAO(activity);
 		diary.open();

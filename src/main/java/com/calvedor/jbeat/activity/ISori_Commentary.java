@@ -117,6 +117,7 @@ public class ISori_Commentary extends Activity {
 				m_BPM = m_bpm_execl/m_use_bpm;
 			else
 				m_BPM = 0;
+			mCursor.close();
 		}
 		
 		// Reached on both branches, so the database is closed even when the table is empty.
@@ -159,6 +160,7 @@ public class ISori_Commentary extends Activity {
 				m_BPM_Today = m_bpm_execl/m_use_bpm;	
 			else
 				m_BPM_Today = 0;		
+			mCursor.close();
 		}
 		
 		mBPM_DB.close();
@@ -168,8 +170,8 @@ public class ISori_Commentary extends Activity {
 			
 		Random rand = new Random();
 		
-		// Yields 0 to 11 with equal chance, and each value assigns TipRandom in one branch below.
-		int TipNumber = rand.nextInt(12);
+		// Yields 0 to 12 with equal chance, and each value assigns TipRandom in one branch below.
+		int TipNumber = rand.nextInt(13);
 		
 		if(TipNumber == 0)
 		{

@@ -44,10 +44,12 @@ public class ISori_CustomAlertDialog extends Dialog{
 			@Override
 			public void onClick(View v) {
 				dismiss();
+
+				nBtnIndex = 1;
 			}
 		});
 
-		// In the single-button form cancel and share are hidden and nBtnIndex is never set.
+		// In the single-button form cancel and share are hidden.
 		Button btnCancel = (Button) findViewById(R.id.alert_cancel);	
 		btnCancel.setVisibility(View.GONE);	
 		

@@ -369,6 +369,8 @@ public class ISori_Diary extends BaseActivity {
                         // Button index 1 deletes and index 3 shares. Any other dismissal does
                         // nothing.
                         if(icad.getBtnClickIndex() == 1) {
+                            // The file name is read here, while the UI thread still owns mItems.
+                            final String strTitle = (String)mItems.get(position).get("filename");
                             // Database and file work runs off the UI thread. Views are updated
                             // only inside runOnUiThread below.
                             new Thread(new Runnable() {
@@ -384,7 +386,6 @@ public class ISori_Diary extends BaseActivity {
                                     }
 
                                     //wav 파일삭제
-                                    String strTitle = (String)mItems.get(position).get("filename");
                                     // Regex patterns, one per character not allowed in a file
                                     // name. "\\\\" matches a single backslash, and the bracketed
                                     // forms escape regex metacharacters. Each match becomes "_",
@@ -406,12 +407,14 @@ public class ISori_Diary extends BaseActivity {
                                         @Override
                                         public void run() {
                                             // Reloads the day still selected (curYear, curMonth,
-                                            // curDay). If entries remain, the heart at nTagId is
-                                            // refilled after initCalendar has reset it.
+                                            // curDay). If entries remain and that day's month is
+                                            // shown, the heart at nTagId is refilled after
+                                            // initCalendar has reset it.
                                             Boolean bData = loadDayData(curYear, curMonth, curDay);
                                             if(!bData){
                                                 initCalendar(false);
-                                                arrImgDataExist[nTagId].setImageResource(R.drawable.icon_heartfill);
+                                                if(mMonthHelper.getYear() == curYear && mMonthHelper.getMonth() == curMonth)
+                                                    arrImgDataExist[nTagId].setImageResource(R.drawable.icon_heartfill);
                                             }else{
                                                 initCalendar(false);
                                             }
@@ -481,9 +484,9 @@ public class ISori_Diary extends BaseActivity {
                                 nSelectDiaryIndex = -1;
                                 stopPlayer();
                             }else{
-                                // Switching rows while something plays. mIsPlayingBtn = true makes
-                                // the next completion callback skip the icon reset once and clear
-                                // the flag.
+                                // Switching rows while something plays. The old player is
+                                // released without a completion callback, so the new row's
+                                // completion resets its icons as usual.
                                 if(mIsPlaying){
                                     handler.removeMessages(0);
                                     stopPlayer();
@@ -495,7 +498,7 @@ public class ISori_Diary extends BaseActivity {
                                     imgMusic.setVisibility(View.VISIBLE);
                                     startHeartAni(imgMusic);
                                     Log.d("Test", "play");
-                                    mIsPlayingBtn = true;
+                                    mIsPlayingBtn = false;
                                     mIsPlaying = true;
                                     Uri uri = Uri.parse(fullPath);
                                     delayDiaryPlay(uri);
@@ -564,7 +567,7 @@ public class ISori_Diary extends BaseActivity {
                                 imgMusic.setVisibility(View.VISIBLE);
                                 startHeartAni(imgMusic);
                                 Log.d("Test", "play");
-                                mIsPlayingBtn = true;
+                                mIsPlayingBtn = false;
                                 mIsPlaying = true;
                                 Uri uri = Uri.parse(fullPath);
                                 delayDiaryPlay(uri);
@@ -687,6 +690,7 @@ public class ISori_Diary extends BaseActivity {
             }else{
                 m_BPM = 0;
             }
+            cursor.close();
         }
         mBPM_DB.close();
     }
@@ -724,6 +728,7 @@ public class ISori_Diary extends BaseActivity {
             }else{
                 m_BPM_Today=0;
             }
+            cursor.close();
         }
         mBPM_DB.close();
     }
@@ -1012,6 +1017,15 @@ public class ISori_Diary extends BaseActivity {
             mediaPlayer = null;
         }
         mediaPlayer = MediaPlayer.create(this, uri);
+        // A file that is not audio gives no player: the row goes back to idle as on completion.
+        if (mediaPlayer == null) {
+            iconImg.setImageResource(R.drawable.icon_musicplay_1);
+            imgMusic.setVisibility(View.GONE);
+            stopHeartAni(imgMusic);
+            nSelectDiaryIndex = -1;
+            mIsPlaying = false;
+            return;
+        }
         mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -3,6 +3,7 @@ package com.calvedor.jbeat.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1155,7 +1156,7 @@ public class ISori_Recording extends BaseActivity {
 				break;
 			case 2:
 				mBtnPlay.setEnabled(true);
-				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_hear);
+				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_play);
 				mBtnRecord.setEnabled(false);
 
 				mBtnStop.setEnabled(true);
@@ -1168,7 +1169,7 @@ public class ISori_Recording extends BaseActivity {
 				break;
 			case 3:
 				mBtnPlay.setEnabled(true);
-				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_hear);
+				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
 				mBtnRecord.setEnabled(true);
 
 				mBtnStop.setEnabled(true);
@@ -1423,6 +1424,13 @@ public class ISori_Recording extends BaseActivity {
 			builder.setPositiveButton(android.R.string.ok, null);
 			dialog = builder.create();
 			break;
+
+		case DIALOG_PROGRESS:
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setIndeterminate(true);
+			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			dialog = progress;
+			break;
 		}
 		
 		return dialog;
@@ -1437,7 +1445,7 @@ public class ISori_Recording extends BaseActivity {
 		}
 		
 		StatFs stat = new StatFs(this.getFilesDir().getPath());
-		long freeBytes = (long)stat.getFreeBlocks() * (long)stat.getBlockSize();
+		long freeBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 		
 		int dataLength = AudioUtils.mRawBuffer.length;
 		int saveBytes;

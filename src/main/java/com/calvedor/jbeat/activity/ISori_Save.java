@@ -144,9 +144,9 @@ public class ISori_Save extends BaseActivity {
 			StatFs stat = new StatFs(this.getFilesDir().getPath());
 			
 			long blockSize = stat.getBlockSize();
-			long availableBlocks = stat.getFreeBlocks();
-			// Free bytes on the internal files partition, e.g. 1000 free blocks × 4096 bytes =
-			// 4,096,000.
+			long availableBlocks = stat.getAvailableBlocks();
+			// Bytes the app may use on the internal files partition, e.g. 1000 available blocks ×
+			// 4096 bytes = 4,096,000.
 			long freeSize = availableBlocks * blockSize;
 			
 			int dataLength = AudioUtils.mRawBuffer.length;
