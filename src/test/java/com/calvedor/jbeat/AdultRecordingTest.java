@@ -14,6 +14,7 @@ import com.calvedor.jbeat.activity.ISori_Adult_Result;
 import com.calvedor.jbeat.activity.ISori_Recording;
 import com.calvedor.jbeat.graph.GraphBitmap;
 import com.calvedor.jbeat.graph.MyGraphView;
+import com.calvedor.jbeat.graph.SonarGraphBitmap;
 import com.calvedor.jbeat.model.diary.DiaryDAO;
 import com.calvedor.jbeat.model.diary.DiaryTable;
 import com.telvirix.sound.utils.AudioUtils;
@@ -180,6 +181,21 @@ public class AdultRecordingTest {
 		all.close();
 		row.close();
 		dao.close();
+	}
+
+	/** The host's surface holder has no canvas to lock, as a surface destroyed in the background. */
+	@Test
+	public void graphDrawsNothingWithoutASurfaceNorPastTheColumnsItHolds() {
+		MyGraphView graph = start(false, 0).findViewById(R.id.ct_my_graph_view);
+		graph.drawForPlay(100);
+
+		SonarGraphBitmap sonar = new SonarGraphBitmap(0);
+		sonar.setSize(250, 260);
+		short[] twoColumns = new short[2 * 26];
+		sonar.drawGraph(twoColumns, 0, 10);
+		MyGraphView.mOffsetX = 0;
+		AudioUtils.mGraphIndex = 10;
+		sonar.drawGraph(twoColumns);
 	}
 
 	@Test

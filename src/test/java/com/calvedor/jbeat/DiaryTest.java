@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.calvedor.jbeat.activity.ISori_Diary;
 import com.calvedor.jbeat.db.BPM_DB;
 import com.calvedor.jbeat.model.diary.DiaryDAO;
+import com.calvedor.jbeat.model.diary.DiaryTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -260,6 +262,36 @@ public class DiaryTest {
 			ImageView heart = (ImageView) cell.findViewById(R.id.img_data_exist);
 			assertEquals(R.drawable.icon_heartoutline, shadowOf(heart.getDrawable()).getCreatedFromResId());
 		}
+	}
+
+	@Test
+	public void anEntrySavedFromNoonIsPmAndFromMidnightAm() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			assertTrue(savedAt(12).contains(" " + app.getString(R.string.diary_time_pm) + " 00:"));
+			assertTrue(savedAt(0).contains(" " + app.getString(R.string.diary_time_am) + " 00:"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The time stored for an entry saved in a time zone whose clock shows the given hour. */
+	private String savedAt(int hour) throws Exception {
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		if (utc.get(Calendar.MINUTE) == 59 && utc.get(Calendar.SECOND) >= 58) {
+			Thread.sleep(3000);
+			utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		}
+		int offset = Math.floorMod(hour - utc.get(Calendar.HOUR_OF_DAY) + 11, 24) - 11;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+		long id = save("t3_time");
+		DiaryDAO dao = new DiaryDAO(app);
+		dao.open();
+		Cursor row = dao.fetchData(id);
+		String time = row.getString(row.getColumnIndex(DiaryTable.REG_DATE_STR));
+		row.close();
+		dao.close();
+		return time;
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.calvedor.jbeat.activity.ISori_MusicActivity;
 import com.calvedor.jbeat.activity.ISori_Recording;
 import com.calvedor.jbeat.activity.ISori_SplashActivity;
 import com.calvedor.jbeat.prefs.Prefs;
+import com.calvedor.jbeat.util.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,13 @@ public class StartTest {
 		assertEquals("N", prefs.getCertification());
 		assertEquals("", prefs.getCertificationPhone());
 		assertEquals("", prefs.getCertificationSerial());
+	}
+
+	@Test
+	public void aPermissionDeniedWithARationaleDueIsNotTakenAsGranted() {
+		ISori_Certification certification = Robolectric.buildActivity(ISori_Certification.class).setup().get();
+		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+		assertFalse(CommonUtil.checkPermission(certification, new String[] { Manifest.permission.READ_PHONE_STATE }));
 	}
 
 	@Test

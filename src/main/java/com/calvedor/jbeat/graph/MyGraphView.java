@@ -369,6 +369,9 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
         int mid = mWidth / 2;
 
         Canvas canvas = getHolder().lockCanvas();
+        // No surface (not yet created, or destroyed in the background): nothing to draw on.
+        if (canvas == null)
+            return;
 
         if (mCount < mWidth) {
             mOffsetX = 0;

@@ -69,10 +69,11 @@ public class SonarGraphBitmap extends GraphBitmap {
 			return;
 		}
 		
-		// Draws columns from mOffsetX up to mGraphIndex, capped by arr.length.
+		// Draws columns from mOffsetX up to mGraphIndex, capped by the columns arr holds (26
+		// values each).
 		int viewWidth = AudioUtils.mGraphIndex-MyGraphView.mOffsetX;
 		int drawRange = MyGraphView.mOffsetX + viewWidth;
-		drawRange = Math.min(drawRange, arr.length);
+		drawRange = Math.min(drawRange, arr.length / 26);
 		
 		int height = mBitmap.getHeight();
 		// Each column holds 26 bands, and each band is dotsPerValue rows tall. A 260-pixel height
@@ -103,7 +104,7 @@ public class SonarGraphBitmap extends GraphBitmap {
 		}
 		
 		int drawRange = start + range;
-		drawRange = Math.min(drawRange, mBandLevels.length);
+		drawRange = Math.min(drawRange, mBandLevels.length / 26);
 		
 		int height = mBitmap.getHeight();
 		int dotsPerValue = (int)Math.floor(height/26.0);

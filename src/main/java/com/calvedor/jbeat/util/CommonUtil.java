@@ -10,7 +10,7 @@ public class CommonUtil {
 
 	/**
 	 * Permissions that are denied and need no rationale are requested with request code 100, and
-	 * the result callback must match that code. Returns false only when such a request was made.
+	 * the result callback must match that code. Returns false when any permission is denied.
 	 */
 	public static Boolean checkPermission(Activity context,String[] permissions){
 		boolean permission = true;
@@ -19,15 +19,14 @@ public class CommonUtil {
 			int hasPermission = context.checkSelfPermission(permissions[i]);
 			if(hasPermission != PackageManager.PERMISSION_GRANTED){
 				if(ActivityCompat.shouldShowRequestPermissionRationale(context,permissions[i])){
+					permission = false;
 				}else{
 					permissionList.add(permissions[i]);
 				}
 			}
 		}
 
-		if(permissionList.size() == 0){
-			permission = true;
-		}else{
+		if(permissionList.size() != 0){
 			String[] array = new String[permissionList.size()];
 			array = permissionList.toArray(array);
 			ActivityCompat.requestPermissions(context,array, 100);

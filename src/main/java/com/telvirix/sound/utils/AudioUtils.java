@@ -349,6 +349,11 @@ public class AudioUtils {
                 player.setPlaybackPositionUpdateListener(this);
                 player.setPositionNotificationPeriod(bufferSize);
             }catch (Exception e){
+                if (player!=null) {
+                    // A track that failed to start is released, so a new one takes its place.
+                    player.release();
+                    player = null;
+                }
                 if (player==null) {
                     bufferSize = createPlayer();
                     player.play();
@@ -372,7 +377,7 @@ public class AudioUtils {
                         e.printStackTrace();
                     }
                 }else {
-                    player.write(playbuffer, begin, step);
+                    player.write(playbuffer, begin, Math.min(step, len - begin));
                     begin+=step;
                 }
             }

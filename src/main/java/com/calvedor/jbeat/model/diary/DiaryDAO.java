@@ -66,12 +66,11 @@ public class DiaryDAO {
 		// Calendar.MONTH is zero-based.
 		int month = c.get(Calendar.MONTH) + 1;
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		// HOUR is the 12-hour field (0..11). The am/pm label comes from the 24-hour value, in
-		// which 0 is counted as 24.
+		// HOUR is the 12-hour field (0..11). The am/pm label comes from the 24-hour value: 12 to
+		// 23 is pm.
 		int hour = c.get(Calendar.HOUR);
 		int hour24 = c.get(Calendar.HOUR_OF_DAY);
-		hour24 = ( hour24 == 0 ) ? 24 : hour24;
-		String pm = ( hour24 > 12 ) ? mContext.getString(R.string.diary_time_pm) : mContext.getString(R.string.diary_time_am);
+		String pm = ( hour24 >= 12 ) ? mContext.getString(R.string.diary_time_pm) : mContext.getString(R.string.diary_time_am);
 		int minute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
 		String datetime = String.format( "%04d.%02d.%02d %s %02d:%02d:%02d", year, month, day, pm, hour, minute, second );
