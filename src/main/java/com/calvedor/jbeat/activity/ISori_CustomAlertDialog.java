@@ -2,6 +2,7 @@ package com.calvedor.jbeat.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -30,7 +31,7 @@ public class ISori_CustomAlertDialog extends Dialog{
 		setContentView(R.layout.dialog_custom_alert);		
 		// A transparent window background lets the layout's own background show without the
 		// default frame.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mContext = context;		
 		
 		TextView title = (TextView) findViewById(R.id.alert_title);
@@ -68,7 +69,7 @@ public class ISori_CustomAlertDialog extends Dialog{
 		else
 			setContentView(R.layout.dialog_custom_alert);		
 		
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mContext = context;
 		
 		TextView title = (TextView) findViewById(R.id.alert_title);

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -884,15 +885,15 @@ public class ISori_Diary extends BaseActivity {
     }
 
     /**
-     * Clears every day button's background to color 0, which is fully transparent. It needs
-     * mCalendarDays, so initCalendar must have run first.
+     * Clears every day button's background to transparent. It needs mCalendarDays, so
+     * initCalendar must have run first.
      */
     private void initCalendarColor() {
         int weekCount = mCalendarDays.length;
         for(int week = 0; week < weekCount; week++) {
             int dayCount = mCalendarDays[week].length;
             for(int day = 0; day < dayCount; day++) {
-                ((Button)mCalendarDays[week][day].findViewById(R.id.btn_day)).setBackgroundColor(0);
+                ((Button)mCalendarDays[week][day].findViewById(R.id.btn_day)).setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

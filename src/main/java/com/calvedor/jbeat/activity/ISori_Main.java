@@ -1,5 +1,6 @@
 package com.calvedor.jbeat.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -27,9 +28,9 @@ public class ISori_Main extends Activity implements View.OnClickListener {
 	private Handler m_exitHandler;
 	private boolean m_exitFlag = false;
 	private String[] mPermissions = {
-			"android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.RECORD_AUDIO",
-			"android.permission.READ_PHONE_STATE"
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.READ_PHONE_STATE
 	};
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class ISori_Main extends Activity implements View.OnClickListener {
 	 * versions.
 	 */
 	private Boolean checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			Boolean permission = CommonUtil.checkPermission(this, mPermissions);
 			if(!permission)
 				return false;

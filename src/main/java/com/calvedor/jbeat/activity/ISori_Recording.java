@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calvedor.jbeat.R;
+import com.calvedor.jbeat.config.Keys;
 import com.calvedor.jbeat.custom.activity.BaseActivity;
 import com.calvedor.jbeat.db.BPM_DB;
 import com.calvedor.jbeat.graph.MyGraphView;
@@ -46,7 +47,7 @@ import java.util.Date;
 
 public class ISori_Recording extends BaseActivity {
 	
-	private static final int RECODE_MODE = 1;
+	private static final int RECORD_MODE = 1;
 	private static final int PLAY_MODE = 2;
 	private static final String TAG = "ISori_Recording";
 	private Button mBtnPlay;
@@ -103,7 +104,7 @@ public class ISori_Recording extends BaseActivity {
 	Boolean bCheck30sec = false;
 	Boolean bCheckPopup = false;
 	
-	private AlertDialog nc_builder; // noise cancelling alert dialog
+	private AlertDialog mNoiseDialog; // noise cancelling alert dialog
 	
 	private AudioUtils.RecordCallback mRecordCallback;
 	private AudioUtils.PlayCallback mPlayCallback;
@@ -168,7 +169,7 @@ public class ISori_Recording extends BaseActivity {
 		
 		// The noise dialog is built after init() so that mContext and the callbacks already exist
 		// when its buttons are pressed.
-		CreateNCAlertDialog();
+		createNoiseDialog();
 	}
 	
 	private void controlRelease() {
@@ -203,7 +204,7 @@ public class ISori_Recording extends BaseActivity {
 		
 		sb = null;
 		
-		nc_builder = null;
+		mNoiseDialog = null;
 		
 		mRecordCallback = null;
 		mPlayCallback = null;
@@ -212,15 +213,15 @@ public class ISori_Recording extends BaseActivity {
 	}
 	
 	/**
-	 * The stored index is read, falling back to getAndroidModel() when nothing is stored (-1). As
+	 * The stored index is read, falling back to getDefaultAmpIndex() when nothing is stored (-1). As
 	 * a side effect, the matching amp value is pushed to AudioUtils, so calling this also applies
 	 * the stored level.
 	 */
 	private int getAmpValueUsingPreferences() {
-		SharedPreferences pref = getSharedPreferences("isori.volume", 0);
+		SharedPreferences pref = getSharedPreferences("isori.volume", MODE_PRIVATE);
 		int vol = pref.getInt("AmpVolume", -1);
 		if (vol == -1)
-			vol = getAndroidModel();
+			vol = getDefaultAmpIndex();
 		
 		AudioUtils.setAmpValue(ampValueFloat[vol]);
 		return vol;
@@ -231,7 +232,7 @@ public class ISori_Recording extends BaseActivity {
 	 * index.
 	 */
 	private void setAmpValueUsingPreferences(int value) {
-		SharedPreferences pref = getSharedPreferences("isori.volume", 0);
+		SharedPreferences pref = getSharedPreferences("isori.volume", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt("AmpVolume", value);
 		edit.commit();
@@ -241,19 +242,16 @@ public class ISori_Recording extends BaseActivity {
 	
 	@Override
 	protected void onPause() {
-		// In this class AudioUtils.getState() is handled as follows: 1 means recording, 2 means
-		// playing, 3 means paused (the play button pauses on 2 and resumes on 3), and 0 means
-		// idle.
 		switch(AudioUtils.getState()) {
-		case 1:
+		case AudioUtils.STATE_RECORD:
 			AudioUtils.stopRecord();
 			if(nMode == 1)
 				mCtMyGraphView.stopRecord();
 			stopHeartAni();
 		
 			break;
-		case 2:
-		case 3:
+		case AudioUtils.STATE_PLAY:
+		case AudioUtils.STATE_PAUSE:
 			AudioUtils.stopAudio();
 			break;
 		}
@@ -322,7 +320,7 @@ public class ISori_Recording extends BaseActivity {
 							{
 								mCtMyGraphView.fillData();
 								mCtMyGraphView.clear();
-								mCtMyGraphView.setRange(0, 250);
+								mCtMyGraphView.setRange(0, Setting.FRAME_COUNT_FOR_RECORD);
 								mCtMyGraphView.drawGraph();
 								mCtMyGraphView.redraw();
 							}
@@ -349,7 +347,7 @@ public class ISori_Recording extends BaseActivity {
 	
 	private void prepare() {
 		Intent intent = getIntent();
-		mDiaryId = intent.getIntExtra("diary_id", 0);
+		mDiaryId = intent.getIntExtra(Keys.DIARY_ID, 0);
 	}
 	
 	private void init() {
@@ -387,7 +385,7 @@ public class ISori_Recording extends BaseActivity {
 		mIsExistData = false;
 	}
 	
-	private void CreateNCAlertDialog() {
+	private void createNoiseDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setTitle(R.string.app_name);
@@ -420,7 +418,7 @@ public class ISori_Recording extends BaseActivity {
 			}
 		});
 		
-		nc_builder = builder.create();
+		mNoiseDialog = builder.create();
 	}
 	
 	private void initListeners() {
@@ -437,7 +435,7 @@ public class ISori_Recording extends BaseActivity {
 				// The index is turned into whole seconds by dividing by 62.5 and truncating. Index
 				// 61 gives 62/62.5 = 0, index 62 gives 1, and index 7499 gives 7500/62.5 = 120,
 				// which is where the time-over branch below fires.
-				final int time = (int)((waveIndex+1)/62.5f);
+				final int time = (int)((waveIndex+1)/Setting.FRAME_COUNT_PER_SECOND);
 				nTime = time;
 
 				mTxtElapsedTime.post(new Runnable() {
@@ -467,9 +465,6 @@ public class ISori_Recording extends BaseActivity {
 						mTxtTotalBeats.setText( String.format("%d", beatCount) );
 						mTxtBeatMin.setText( String.format("%d", bpm) );
 
-						mBeatCount = 0;
-						mBeatMin = 0;
-
 						mBeatCount = beatCount;
 						mBeatMin = bpm;
 
@@ -478,7 +473,7 @@ public class ISori_Recording extends BaseActivity {
 							mCtMyGraphView.totalBeat = beatCount;
 							mCtMyGraphView.minBeat = bpm;
 
-							if(nPlayMode == RECODE_MODE)
+							if(nPlayMode == RECORD_MODE)
 							{
 								// Many onData calls share the same whole second, so about 62
 								// callbacks all see time 30. bCheck30sec makes the 30-second
@@ -541,7 +536,7 @@ public class ISori_Recording extends BaseActivity {
 					}
 				});
 
-				// A noise flag of 1 stops recording. The stop runs only if the state is still 1,
+				// A noise flag of 1 stops recording. The stop runs only while still recording,
 				// because several callbacks can queue this before the first one runs. The noise
 				// dialog's OK button restarts recording with the same callback.
 				int flag = AudioUtils.getNoiseFlag();
@@ -551,7 +546,7 @@ public class ISori_Recording extends BaseActivity {
 						mCtMyGraphView.post(new Runnable() {
 							@Override
 							public void run() {
-								if(AudioUtils.getState() == 1) {
+								if(AudioUtils.getState() == AudioUtils.STATE_RECORD) {
 									Log.i(TAG, "NoiseFlag is 1");
 									AudioUtils.stopRecord();
 									mCtMyGraphView.stopRecord();
@@ -564,7 +559,7 @@ public class ISori_Recording extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(AudioUtils.getState() == 1) {
+								if(AudioUtils.getState() == AudioUtils.STATE_RECORD) {
 									Log.i(TAG, "NoiseFlag is 1");
 									AudioUtils.stopRecord();
 									setTopBtns();
@@ -577,7 +572,7 @@ public class ISori_Recording extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							nc_builder.show();
+							mNoiseDialog.show();
 						}
 					});
 				}
@@ -613,13 +608,13 @@ public class ISori_Recording extends BaseActivity {
 							@Override
 							public void run() {
 								switch(AudioUtils.getState()) {
-								case 1:
+								case AudioUtils.STATE_RECORD:
 									AudioUtils.stopRecord();
 									if(nMode == 0)
 										stopHeartAni();
 									break;
-								case 2:
-								case 3:
+								case AudioUtils.STATE_PLAY:
+								case AudioUtils.STATE_PAUSE:
 									AudioUtils.stopAudio();
 									break;
 								}
@@ -659,10 +654,10 @@ public class ISori_Recording extends BaseActivity {
 					// The position is divided by 8000 to get the whole second shown, and by 128 to
 					// get the graph position. For example, 240000 gives second 30 and graph
 					// position 1875, so the label shows 120-30 = 90 as "01:30".
-					final int time = ms/8000;
+					final int time = ms/Setting.WAVE_SAMPLE_RATE;
 					
 					if(nMode == 1)
-						mCtMyGraphView.drawForPlay(ms/128);
+						mCtMyGraphView.drawForPlay(ms/Setting.WAVE_FRAME_SIZE);
 					
 					mTxtElapsedTime.post(new Runnable() {
 						@Override
@@ -727,7 +722,7 @@ public class ISori_Recording extends BaseActivity {
 				case R.id.btn_record:
 					// From API 23 on, recording needs RECORD_AUDIO granted at runtime. Without it,
 					// an explanation dialog is shown and nothing is started.
-					if (Build.VERSION.SDK_INT >= 23 )
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 					{
 						if(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 							nPlayMode = 0;
@@ -776,31 +771,31 @@ public class ISori_Recording extends BaseActivity {
 				case R.id.btn_stop:
 					nPlayMode = 0;
 					switch(AudioUtils.getState()) {
-					case 1:
+					case AudioUtils.STATE_RECORD:
 						AudioUtils.stopRecord();
 						if(nMode == 1)
 							mCtMyGraphView.stopRecord();
 						if(nMode == 0)
 							stopHeartAni();
 						break;
-					case 2:
-					case 3:
+					case AudioUtils.STATE_PLAY:
+					case AudioUtils.STATE_PAUSE:
 						AudioUtils.stopAudio();
 						break;
 					}
 					setTopBtns();
 					mBtnSave.setEnabled(true);
 					break;
-				// Play starts from idle and toggles pause or resume on states 2 and 3. The
+				// Play starts from idle and toggles pause or resume while playing or paused. The
 				// background is switched before the call so the icon matches the new state.
 				case R.id.btn_play:
 					nPlayMode = 0;
 					switch(AudioUtils.getState()) {
-					case 2:
+					case AudioUtils.STATE_PLAY:
 						mBtnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
 						AudioUtils.pauseAudio();
 						break;
-					case 3:
+					case AudioUtils.STATE_PAUSE:
 						mBtnPlay.setBackgroundResource(R.drawable.selector_btn_play);
 						AudioUtils.resumeAudio();
 						break;
@@ -812,7 +807,7 @@ public class ISori_Recording extends BaseActivity {
 					setTopBtns();
 					break;
 				case R.id.btn_save_record:
-					if (Build.VERSION.SDK_INT >= 23 )
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 					{
 						if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 							nPlayMode = 0;
@@ -885,17 +880,17 @@ public class ISori_Recording extends BaseActivity {
 			}
 		};
 		
-		// In the adult layout, play also starts a fresh recording, with nPlayMode 2 instead of 1.
+		// In the adult layout, play also starts a fresh recording, with PLAY_MODE instead of RECORD_MODE.
 		// This keeps the 120-second limit and skips the 30-second result.
 		mTopBtnClickListenerAdult = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch(v.getId()) {
 				case R.id.btn_record:
-					if (Build.VERSION.SDK_INT >= 23 )
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 					{
 						if(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-							nPlayMode = 1;
+							nPlayMode = RECORD_MODE;
 							
 							if(mIsHeadsetPluged == true) {
 								AudioUtils.setEchoBack(true);
@@ -916,7 +911,7 @@ public class ISori_Recording extends BaseActivity {
 							icad.show(); 
 						}
 					} else {
-						nPlayMode = 1;
+						nPlayMode = RECORD_MODE;
 						
 						if(mIsHeadsetPluged == true) {
 							AudioUtils.setEchoBack(true);
@@ -932,15 +927,15 @@ public class ISori_Recording extends BaseActivity {
 					break;
 				case R.id.btn_stop:
 					switch(AudioUtils.getState()) {
-					case 1:
+					case AudioUtils.STATE_RECORD:
 						AudioUtils.stopRecord();
 						if(nMode == 1)
 							mCtMyGraphView.stopRecord();
 						if(nMode == 0)
 							stopHeartAni();
 						break;
-					case 2:
-					case 3:
+					case AudioUtils.STATE_PLAY:
+					case AudioUtils.STATE_PAUSE:
 						AudioUtils.stopAudio();
 						break;
 					}
@@ -948,10 +943,10 @@ public class ISori_Recording extends BaseActivity {
 					mBtnSave.setEnabled(true);
 					break;
 				case R.id.btn_play:
-					if (Build.VERSION.SDK_INT >= 23 )
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 					{
 						if(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-							nPlayMode = 2;
+							nPlayMode = PLAY_MODE;
 							
 							if(mIsHeadsetPluged == true) {
 								AudioUtils.setEchoBack(true);
@@ -972,7 +967,7 @@ public class ISori_Recording extends BaseActivity {
 							icad.show(); 
 						}
 					} else {
-							nPlayMode = 2;
+							nPlayMode = PLAY_MODE;
 						
 						if(mIsHeadsetPluged == true) {
 							AudioUtils.setEchoBack(true);
@@ -987,7 +982,7 @@ public class ISori_Recording extends BaseActivity {
 					}
 					break;
 				case R.id.btn_save_record:
-					if (Build.VERSION.SDK_INT >= 23 )
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 					{
 						if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 							nPlayMode = 0;
@@ -1066,21 +1061,21 @@ public class ISori_Recording extends BaseActivity {
 					AudioUtils.setEchoBack(false);
 				}
 				else {
-					int autdioState = AudioUtils.getState();
-					switch(autdioState) {
-					case 1:
+					int audioState = AudioUtils.getState();
+					switch(audioState) {
+					case AudioUtils.STATE_RECORD:
 						AudioUtils.stopRecord();
 						if(nMode == 1)
 							mCtMyGraphView.stopRecord();
 						break;
-					case 2:
-					case 3:
+					case AudioUtils.STATE_PLAY:
+					case AudioUtils.STATE_PAUSE:
 						AudioUtils.stopAudio();
 						break;
 					}
-					// Buttons are refreshed only if something was running, because state 0 leaves
-					// them unchanged.
-					if(autdioState != 0)
+					// Buttons are refreshed only if something was running, because STATE_NONE
+					// leaves them unchanged.
+					if(audioState != AudioUtils.STATE_NONE)
 						setTopBtns();
 					
 					if(intent.getExtras().getInt("microphone") == 1) {
@@ -1138,10 +1133,10 @@ public class ISori_Recording extends BaseActivity {
 	private void setTopBtns() {
 		if(nMode == 0)
 		{
-			// The standard layout also locks the volume controls during playback (states 2 and 3)
+			// The standard layout also locks the volume controls while playing or paused
 			// and unlocks them while recording or idle.
 			switch(AudioUtils.getState()) {
-			case 1:
+			case AudioUtils.STATE_RECORD:
 				mBtnPlay.setEnabled(false);
 				mBtnRecord.setSelected(true);
 				mBtnRecord.setEnabled(false);
@@ -1154,7 +1149,7 @@ public class ISori_Recording extends BaseActivity {
 				volPlusBtn.setEnabled(true);
 				sb.setEnabled(true);
 				break;
-			case 2:
+			case AudioUtils.STATE_PLAY:
 				mBtnPlay.setEnabled(true);
 				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_play);
 				mBtnRecord.setEnabled(false);
@@ -1167,7 +1162,7 @@ public class ISori_Recording extends BaseActivity {
 				volPlusBtn.setEnabled(false);
 				sb.setEnabled(false);
 				break;
-			case 3:
+			case AudioUtils.STATE_PAUSE:
 				mBtnPlay.setEnabled(true);
 				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
 				mBtnRecord.setEnabled(true);
@@ -1198,7 +1193,7 @@ public class ISori_Recording extends BaseActivity {
 		}
 		else {
 			switch(AudioUtils.getState()) {
-			case 1:
+			case AudioUtils.STATE_RECORD:
 				mBtnPlay.setEnabled(false);
 				mBtnRecord.setSelected(true);
 				mBtnRecord.setEnabled(false);
@@ -1207,7 +1202,7 @@ public class ISori_Recording extends BaseActivity {
 				
 				mBtnSave.setEnabled(false);
 				break;
-			case 2:
+			case AudioUtils.STATE_PLAY:
 				mBtnPlay.setEnabled(true);
 				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_hear);
 				mBtnRecord.setEnabled(false);
@@ -1216,7 +1211,7 @@ public class ISori_Recording extends BaseActivity {
 				
 				mBtnSave.setEnabled(false);
 				break;
-			case 3:
+			case AudioUtils.STATE_PAUSE:
 				mBtnPlay.setEnabled(true);
 				mBtnPlay.setBackgroundResource(R.drawable.selector_btn_hear);
 				mBtnRecord.setEnabled(true);
@@ -1275,8 +1270,8 @@ public class ISori_Recording extends BaseActivity {
 		int maxMusicVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// This sets the music stream one step below its maximum for any maximum up to 1000. For
 		// example, 15 * 0.999 = 14.985, which truncates to 14.
-		int initVoluem = (int) (maxMusicVolume * 0.999f);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVoluem, 0);
+		int initVolume = (int) (maxMusicVolume * 0.999f);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initVolume, 0);
 		initAmplify(mAmplify);
 	}
 
@@ -1341,24 +1336,24 @@ public class ISori_Recording extends BaseActivity {
 	
 	private void initAmplify(int amplify) {
 		Setting.PLAY_VOICE_TYPE = amplify;
-		// The noise canceller runs in mode 1 for the standard layout and mode 0 for the adult
-		// layout.
-		AudioUtils.setNoiseCancellerMode(nMode == 0 ? 1 : 0);
+		// The noise canceller runs in silent mode for the standard layout and in normal mode for
+		// the adult layout.
+		AudioUtils.setNoiseCancellerMode(nMode == 0 ? AudioUtils.NOISE_CANCELLER_SILENT : AudioUtils.NOISE_CANCELLER_NORMAL);
 	}
 	
 	/**
-	 * The mode preference 0 maps to graph mode 17 and 1 maps to 16. This applies only to the adult
-	 * layout, which has a graph.
+	 * The mode preference 0 maps to GRAPH_RMS and 1 maps to GRAPH_WAVE. This applies only to the
+	 * adult layout, which has a graph.
 	 */
 	private void initMode(int mode) {
 		switch (mode) {
 		case 0:
 			if(nMode == 1)
-				mCtMyGraphView.setGraphMode(17);
+				mCtMyGraphView.setGraphMode(MyGraphView.GRAPH_RMS);
 			break;
 		case 1:
 			if(nMode == 1)
-				mCtMyGraphView.setGraphMode(16);
+				mCtMyGraphView.setGraphMode(MyGraphView.GRAPH_WAVE);
 			break;
 		}
 	}

@@ -123,8 +123,8 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
 
         setOnTouchListener(this);
         mScaleDetector = new ScaleGestureDetector(context, this);
-        mTapListener = new GestureDetector(context, this);
-        mTapListener.setOnDoubleTapListener(this);
+        mGestureDetector = new GestureDetector(context, this);
+        mGestureDetector.setOnDoubleTapListener(this);
         this.getHolder().addCallback(this);
 
         GraphBitmap.initBitmap(context);
@@ -132,32 +132,32 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
         // Only the 800-pixel branch passes 3 instead of 253 as the first RMS argument. The other
         // widths differ only in mHeights[2].
         if (Util.getWidth(mContext) == 800) {
-            mWaveGraph = new GraphBitmap(153, 128, 256, 0xffffff00);
+            mWaveGraph = new GraphBitmap(153, 128, 256, Setting.COLOR_WAVE_GRAPH);
             mRmsGraph = new GraphBitmap(3, 310, 340, Setting.COLOR_RMS_GRAPH);
             mHeights[0] = 30;
             mHeights[1] = 156;
             mHeights[2] = 200;
         } else if (Util.getWidth(mContext) == 720) {
-            mWaveGraph = new GraphBitmap(153, 128, 256, 0xffffff00);
+            mWaveGraph = new GraphBitmap(153, 128, 256, Setting.COLOR_WAVE_GRAPH);
             mRmsGraph = new GraphBitmap(253, 310, 340, Setting.COLOR_RMS_GRAPH);
             mHeights[0] = 30;
             mHeights[1] = 156;
             mHeights[2] = 200;
         } else if (Util.getWidth(mContext) == 1080) {
-            mWaveGraph = new GraphBitmap(153, 128, 256, 0xffffff00);
+            mWaveGraph = new GraphBitmap(153, 128, 256, Setting.COLOR_WAVE_GRAPH);
             mRmsGraph = new GraphBitmap(253, 310, 340, Setting.COLOR_RMS_GRAPH);
             mHeights[0] = 30;
             mHeights[1] = 156;
             mHeights[2] = 360;
         } else if (Util.getWidth(mContext) == 1440) {
-            mWaveGraph = new GraphBitmap(153, 128, 256, 0xffffff00);
+            mWaveGraph = new GraphBitmap(153, 128, 256, Setting.COLOR_WAVE_GRAPH);
             mRmsGraph = new GraphBitmap(253, 310, 340, Setting.COLOR_RMS_GRAPH);
             mHeights[0] = 30;
             mHeights[1] = 156;
             mHeights[2] = 700;
 
         } else {
-            mWaveGraph = new GraphBitmap(153, 128, 256, 0xffffff00);
+            mWaveGraph = new GraphBitmap(153, 128, 256, Setting.COLOR_WAVE_GRAPH);
             mRmsGraph = new GraphBitmap(253, 310, 340, Setting.COLOR_RMS_GRAPH);
             mHeights[0] = 30;
             mHeights[1] = 156;
@@ -168,7 +168,7 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
         checkSize();
 
         mPlayPaint = new Paint();
-        mPlayPaint.setColor(0xffffff00);
+        mPlayPaint.setColor(Setting.COLOR_PLAY_GRAPH);
 
         setOnTouchListener(this);
     }
@@ -433,7 +433,7 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
      * drawRange clears and redraws the samples from mOffsetX to index. drawPixel adds a single
      * sample.
      */
-    IDrawGraph mDraw1 = new IDrawGraph() {
+    IDrawGraph mDrawWave = new IDrawGraph() {
 
         @Override
         public void drawRange(short[] buffer, short[] buf2, short[] buf3,
@@ -450,9 +450,9 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
     };
 
     /**
-     * Draws buf2, the RMS data, where mDraw1 draws buffer.
+     * Draws buf2, the RMS data, where mDrawWave draws buffer.
      */
-    IDrawGraph mDraw2 = new IDrawGraph() {
+    IDrawGraph mDrawRms = new IDrawGraph() {
 
         @Override
         public void drawRange(short[] buffer, short[] buf2, short[] buf3,
@@ -470,7 +470,7 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
         }
     };
 
-    IDrawGraph mDraw = mDraw1;
+    IDrawGraph mDraw = mDrawWave;
 
     /**
      * Any mode other than GRAPH_WAVE records with the RMS drawer. The graphs are saved at the
@@ -479,11 +479,11 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
     public void startRecord() {
         switch (mGraphMode) {
             case GRAPH_WAVE:
-                mDraw = mDraw1;
+                mDraw = mDrawWave;
                 break;
             case GRAPH_RMS:
             default:
-                mDraw = mDraw2;
+                mDraw = mDrawRms;
                 break;
         }
 
@@ -493,7 +493,7 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
         AudioUtils.initBuffer();
 
         mOffsetX = 0;
-        setRange(0, 250);
+        setRange(0, Setting.FRAME_COUNT_FOR_RECORD);
         clear();
 
         for (GraphBitmap g : mGraphList)
@@ -509,11 +509,11 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
     public void resetRecord() {
         switch (mGraphMode) {
             case GRAPH_WAVE:
-                mDraw = mDraw1;
+                mDraw = mDrawWave;
                 break;
             case GRAPH_RMS:
             default:
-                mDraw = mDraw2;
+                mDraw = mDrawRms;
                 break;
         }
 
@@ -523,7 +523,7 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
         AudioUtils.initBuffer();
 
         mOffsetX = 0;
-        setRange(0, 250);
+        setRange(0, Setting.FRAME_COUNT_FOR_RECORD);
         clear();
 
         for (GraphBitmap g : mGraphList)
@@ -590,8 +590,8 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
      */
     public void onData(short[] buffer, short[] buf2, short[] buf3, int nCount) { // buf2는 RMS data, buffer는 wave data
 
-        // 250 must match the window set by setRange(0, 250) in startRecord and resetRecord.
-        if (nCount > 250) {
+        // The same window that startRecord and resetRecord set.
+        if (nCount > Setting.FRAME_COUNT_FOR_RECORD) {
             mOffsetX++;
             if (++nDrawCount >= 6) {
                 nDrawCount = 0;
@@ -628,13 +628,13 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
     }
 
     private ScaleGestureDetector mScaleDetector;
-    private GestureDetector mTapListener;
+    private GestureDetector mGestureDetector;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Both detectors see every event. An ACTION_UP also ends any flag drag.
         boolean b1 = mScaleDetector.onTouchEvent(event);
-        boolean b2 = mTapListener.onTouchEvent(event);
+        boolean b2 = mGestureDetector.onTouchEvent(event);
 
         if (event.getAction() == MotionEvent.ACTION_UP)
             onFinished(event);
@@ -704,8 +704,8 @@ public class MyGraphView extends SurfaceView implements View.OnTouchListener,
                     redraw();
                 }
             });
-            AlertDialog connectionAlert = alert.create();
-            connectionAlert.show();
+            AlertDialog deleteAlert = alert.create();
+            deleteAlert.show();
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.telvirix.sound.utils.AudioUtils;
+import com.telvirix.sound.utils.Setting;
 
 public class SonarGraphBitmap extends GraphBitmap {
 	/**
@@ -19,8 +20,8 @@ public class SonarGraphBitmap extends GraphBitmap {
 	public int h=0;
 
 	@Override
-	public void setSize(int widthDec, int heightDec){
-		mBitmap = Bitmap.createBitmap(widthDec, heightDec, Bitmap.Config.ARGB_8888);
+	public void setSize(int width, int height){
+		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		mCanvas = new Canvas(mBitmap);
 
 		h = mBitmap.getHeight();
@@ -73,17 +74,17 @@ public class SonarGraphBitmap extends GraphBitmap {
 		// values each).
 		int viewWidth = AudioUtils.mGraphIndex-MyGraphView.mOffsetX;
 		int drawRange = MyGraphView.mOffsetX + viewWidth;
-		drawRange = Math.min(drawRange, arr.length / 26);
+		drawRange = Math.min(drawRange, arr.length / Setting.SONAR_GRAPH_DATA);
 		
 		int height = mBitmap.getHeight();
 		// Each column holds 26 bands, and each band is dotsPerValue rows tall. A 260-pixel height
 		// gives 10.
-		int dotsPerValue = (int)Math.floor(height/26.0);
+		int dotsPerValue = (int)Math.floor(height/(double)Setting.SONAR_GRAPH_DATA);
 
 		for (int i = MyGraphView.mOffsetX; i < drawRange; i++) {
 			int curX = (i-MyGraphView.mOffsetX);
-			int baseVal = i*26;
-			for (int j = 0; j < 26; j++) {
+			int baseVal = i*Setting.SONAR_GRAPH_DATA;
+			for (int j = 0; j < Setting.SONAR_GRAPH_DATA; j++) {
 				short val = arr[baseVal+j];
 				for (int k = 0; k < dotsPerValue; k++){
 					// Band 0 fills the bottom rows and band 25 the top. k fills a band from its
@@ -98,22 +99,22 @@ public class SonarGraphBitmap extends GraphBitmap {
 
 	
 	@Override
-	public void drawGraph( short[] mBandLevels, int start, int range ) {
-		if( mBandLevels == null ){
+	public void drawGraph( short[] bandLevels, int start, int range ) {
+		if( bandLevels == null ){
 			return;
 		}
 		
 		int drawRange = start + range;
-		drawRange = Math.min(drawRange, mBandLevels.length / 26);
+		drawRange = Math.min(drawRange, bandLevels.length / Setting.SONAR_GRAPH_DATA);
 		
 		int height = mBitmap.getHeight();
-		int dotsPerValue = (int)Math.floor(height/26.0);
+		int dotsPerValue = (int)Math.floor(height/(double)Setting.SONAR_GRAPH_DATA);
 
 		for (int i = start; i < drawRange; i++) {
 			int curX = (i-start);
-			int baseVal = i*26;
-			for (int j = 0; j < 26; j++) {
-				short val = mBandLevels[baseVal+j];
+			int baseVal = i*Setting.SONAR_GRAPH_DATA;
+			for (int j = 0; j < Setting.SONAR_GRAPH_DATA; j++) {
+				short val = bandLevels[baseVal+j];
 				for (int k = 0; k < dotsPerValue; k++){
 					colorRow[height-(j+1)*dotsPerValue+(dotsPerValue-k-1)] = paintColors[val];
 				}
@@ -124,17 +125,17 @@ public class SonarGraphBitmap extends GraphBitmap {
 	}
 
 	/**
-	 * There is no null check here, so mBandLevels must hold 26 values for this index. The column
+	 * There is no null check here, so bandLevels must hold 26 values for this index. The column
 	 * is drawn at x = index.
 	 */
 	@Override
-	public void drawGraph( short[] mBandLevels, int index ) {
+	public void drawGraph( short[] bandLevels, int index ) {
 		int height = mBitmap.getHeight();
-		int dotsPerValue = (int)Math.floor(height/26.0);
-		int baseVal = index*26;
+		int dotsPerValue = (int)Math.floor(height/(double)Setting.SONAR_GRAPH_DATA);
+		int baseVal = index*Setting.SONAR_GRAPH_DATA;
 		
-		for (int j = 0; j < 26; j++) {
-			short val = mBandLevels[baseVal+j];
+		for (int j = 0; j < Setting.SONAR_GRAPH_DATA; j++) {
+			short val = bandLevels[baseVal+j];
 			for (int k = 0; k < dotsPerValue; k++){
 				colorRow[height-(j+1)*dotsPerValue+(dotsPerValue-k-1)] = paintColors[val];
 			}

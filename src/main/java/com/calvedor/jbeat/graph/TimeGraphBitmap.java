@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
+import com.telvirix.sound.utils.Setting;
+
 public class TimeGraphBitmap {
 	private Bitmap mBitmap;
 	private Canvas mCanvas;
@@ -35,8 +37,8 @@ public class TimeGraphBitmap {
 	 * Divides by 62.5 and truncates, so 1000 gives 16 and 62 gives 0.
 	 */
 	public void setRange( int start, int end ){
-		mStart = (int)(start / 62.5f );
-		mEnd = (int)( end / 62.5f );
+		mStart = (int)(start / Setting.FRAME_COUNT_PER_SECOND );
+		mEnd = (int)( end / Setting.FRAME_COUNT_PER_SECOND );
 	}
 
 	public void draw(){

@@ -43,8 +43,8 @@ public class AudioUtils {
     /**
      * 960000 samples is 120 s at the 8000 Hz rate used here.
      */
-    public static short[] mRawBuffer = new short[960000];
-    public static short[] mConvertedBuffer= new short[960000];
+    public static short[] mRawBuffer = new short[Setting.WAVE_MAX_SIZE];
+    public static short[] mConvertedBuffer= new short[Setting.WAVE_MAX_SIZE];
 
     /**
      * Sizes match: 7500 blocks × 128 samples = 960000, and 7500 × 26 sonar values = 195000.
@@ -89,7 +89,7 @@ public class AudioUtils {
      * stored samples are reprocessed with the new canceller.
      */
     public static void setNoiseCancellerMode() {
-        if (Build.MANUFACTURER.toString().equals("samsung")) {
+        if (Build.MANUFACTURER.equals("samsung")) {
            mNoiseCanceller = new NoiseCancellerNormal();
         }else {
             mNoiseCanceller = new NoiseCancellerSilent();
@@ -135,28 +135,28 @@ public class AudioUtils {
         Log.d(tag,"AMPValue Function");
 
         // Model checks use prefix substrings, and the first match wins.
-        if(Build.MANUFACTURER.toString().contains("samsung")){
-            String Model = Build.MODEL.toString();
-            if (Model.toString().contains("SM-N91")){
+        if(Build.MANUFACTURER.contains("samsung")){
+            String model = Build.MODEL;
+            if (model.contains("SM-N91")){
                 setAmpValue(0.001f);
 
-            }else if (Model.toString().contains("SM-G90")){
+            }else if (model.contains("SM-G90")){
 
                 setAmpValue(0.00015f);
 
-            }else if(Model.toString().contains("SHV-E3")){
+            }else if(model.contains("SHV-E3")){
 
                 setAmpValue(0.0003f);
 
-            }else if(Model.toString().contains("SHV-E2")){
+            }else if(model.contains("SHV-E2")){
 
                 setAmpValue(0.00015f);
 
-            }else if(Model.toString().contains("SM-N90")){
+            }else if(model.contains("SM-N90")){
 
                 setAmpValue(0.0003f);
 
-            }else if(Model.toString().contains("SM-N75")){
+            }else if(model.contains("SM-N75")){
 
                 setAmpValue(0.0003f);
 
@@ -164,12 +164,12 @@ public class AudioUtils {
                 setAmpValue(0.0001f);
             }
         }else{
-            String Model = Build.MODEL.toString();
-            if (Model.toString().contains("LG-F3")){
+            String model = Build.MODEL;
+            if (model.contains("LG-F3")){
 
                 setAmpValue(0.0001f);
 
-            }else if(Model.toString().contains("LG-F4")){
+            }else if(model.contains("LG-F4")){
 
                 setAmpValue(0.0001f);
 
@@ -186,16 +186,16 @@ public class AudioUtils {
      * processed as 128 samples, including data past mWaveIndex.
      */
     public static void convertData() {
-        short[] in = new short[128];
+        short[] in = new short[Setting.WAVE_FRAME_SIZE];
         mGraphIndex = 0;
         int i;
         reset();
-        for(i = 0; i < mWaveIndex; i+=128) {
+        for(i = 0; i < mWaveIndex; i+=Setting.WAVE_FRAME_SIZE) {
             // After 7500 blocks the remaining iterations do nothing.
             if (mWaveFormGraphBuffer.length > mGraphIndex) {
-                System.arraycopy(mRawBuffer, i, in, 0, 128);
+                System.arraycopy(mRawBuffer, i, in, 0, Setting.WAVE_FRAME_SIZE);
                 mNoiseCanceller.noiseCanceller(in, out);
-                System.arraycopy(out, 0, mConvertedBuffer, i, 128);
+                System.arraycopy(out, 0, mConvertedBuffer, i, Setting.WAVE_FRAME_SIZE);
                 // The waveform graph keeps the first input sample of each block, taken before
                 // cancelling.
                 mWaveFormGraphBuffer[mGraphIndex] = in[0];
@@ -203,7 +203,7 @@ public class AudioUtils {
                 mRMSGraphBuffer[mGraphIndex] = (short)(getRMSPower()*100);
                 getSonarGraph(sonarData);
                 // Block k fills mColorData[k*26 .. k*26+25]; for example, block 3 fills 78..103.
-                System.arraycopy(sonarData, 0, mColorData, mGraphIndex*26, 26);
+                System.arraycopy(sonarData, 0, mColorData, mGraphIndex*Setting.SONAR_GRAPH_DATA, Setting.SONAR_GRAPH_DATA);
                 mGraphIndex++;
             }
         }
@@ -256,11 +256,11 @@ public class AudioUtils {
                 System.arraycopy(out, 0, AudioUtils.mConvertedBuffer, AudioUtils.mWaveIndex, len);
                 AudioUtils.mWaveIndex+=len;
                 getSonarGraph(sonarData);
-                System.arraycopy(sonarData, 0, AudioUtils.mColorData, AudioUtils.mGraphIndex*26, 26);
+                System.arraycopy(sonarData, 0, AudioUtils.mColorData, AudioUtils.mGraphIndex*Setting.SONAR_GRAPH_DATA, Setting.SONAR_GRAPH_DATA);
 
                 // With the 128-sample reads requested in startRecord, this holds on every
                 // callback.
-                if (mWaveIndex % (128) == 0) {
+                if (mWaveIndex % Setting.WAVE_FRAME_SIZE == 0) {
                     mRecordCallback.onData(AudioUtils.mWaveFormGraphBuffer, AudioUtils.mRMSGraphBuffer, AudioUtils.mColorData, AudioUtils.mGraphIndex, getBeatCount(), getBeatMin());
                 }
                 AudioUtils.mGraphIndex++;
@@ -297,7 +297,7 @@ public class AudioUtils {
             createPlayer();
             player.play();
         }
-        audio.startReader(8000, 128, mListener);
+        audio.startReader(Setting.WAVE_SAMPLE_RATE, Setting.WAVE_FRAME_SIZE, mListener);
     }
 
     /**
@@ -431,10 +431,10 @@ public class AudioUtils {
      * 8000 Hz mono 16-bit in streaming mode, matching the recording rate.
      */
     private static int createPlayer() {
-        int bufferSize = AudioTrack.getMinBufferSize(8000,
+        int bufferSize = AudioTrack.getMinBufferSize(Setting.WAVE_SAMPLE_RATE,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        player = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+        player = new AudioTrack(AudioManager.STREAM_MUSIC, Setting.WAVE_SAMPLE_RATE,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize, AudioTrack.MODE_STREAM);
 
@@ -455,8 +455,8 @@ public class AudioUtils {
      * These scratch buffers are shared by the record callback and convertData, so the two must not
      * run at the same time.
      */
-    private static short[] out = new short[128];
-    private static short[] sonarData = new short[26];
+    private static short[] out = new short[Setting.WAVE_FRAME_SIZE];
+    private static short[] sonarData = new short[Setting.SONAR_GRAPH_DATA];
     public static native float getAmpValue();
     public static native void setAmpValue(float value);
     private static native float getSonarGraph(short[] sd);

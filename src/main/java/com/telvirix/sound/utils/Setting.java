@@ -111,8 +111,8 @@ public class Setting {
 		if (mbUpdated) {
 			mbUpdated = false;
 			
-			// Mode 0 is MODE_PRIVATE. The keys here must match those read in load.
-			SharedPreferences pref = context.getSharedPreferences("Settings", 0);
+			// The keys here must match those read in load.
+			SharedPreferences pref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			
 			edit.putString("Name", mName);
@@ -131,7 +131,7 @@ public class Setting {
 	 * Loading leaves the dirty flag alone, so a later save without a setter call writes nothing.
 	 */
 	public static void load(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("Settings", 0);
+		SharedPreferences pref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		
 		mName = pref.getString("Name", null);
 		mYear = pref.getInt("Year", -1);

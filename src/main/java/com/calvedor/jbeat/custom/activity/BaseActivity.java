@@ -44,39 +44,39 @@ public class BaseActivity extends Activity {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public int getAndroidModel(){
-		int AndroidModel = 3;
+	public int getDefaultAmpIndex(){
+		int ampIndex = 3;
 
-		String strModel2 =Build.MANUFACTURER.toString() ;
+		String manufacturer = Build.MANUFACTURER;
 
 		// Only "samsung" and "Samsung" match here. Any other spelling falls to the non-Samsung
 		// branch.
-		if(strModel2.contains("samsung")||strModel2.contains("Samsung")){
-			String Model = Build.MODEL.toString();
+		if(manufacturer.contains("samsung")||manufacturer.contains("Samsung")){
+			String model = Build.MODEL;
 			// The checks use contains on a model prefix, and the first match wins. A Samsung model
 			// that matches none of them keeps the default 3.
-			if(Model.toString().contains("SM-N91"))
-				AndroidModel = 6;
-			else if(Model.toString().contains("SM-G90"))
-				AndroidModel = 2;
-			else if(Model.toString().contains("SHV-E3"))
-				AndroidModel = 3;
-			else if(Model.toString().contains("SHV-E2"))
-				AndroidModel = 2;
-			else if(Model.toString().contains("SM-N90"))
-				AndroidModel = 3;
-			else if(Model.toString().contains("SM-N75"))
-				AndroidModel = 3;
+			if(model.contains("SM-N91"))
+				ampIndex = 6;
+			else if(model.contains("SM-G90"))
+				ampIndex = 2;
+			else if(model.contains("SHV-E3"))
+				ampIndex = 3;
+			else if(model.contains("SHV-E2"))
+				ampIndex = 2;
+			else if(model.contains("SM-N90"))
+				ampIndex = 3;
+			else if(model.contains("SM-N75"))
+				ampIndex = 3;
 		}
 		else
 		{
-			String Model = Build.MODEL.toString();
+			String model = Build.MODEL;
 			// Every non-Samsung model returns 2, except those containing LG-F3 or LG-F4.
-			if(Model.toString().contains("LG-F3") || Model.toString().contains("LG-F4"))
-				AndroidModel = 3;
+			if(model.contains("LG-F3") || model.contains("LG-F4"))
+				ampIndex = 3;
 			else
-				AndroidModel = 2;
+				ampIndex = 2;
 		}	
-		return AndroidModel;
+		return ampIndex;
 	}
 }
