@@ -51,7 +51,7 @@ public class ISori_Adult_Result extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                goRecode();
+                goRecord();
             }
         });
 
@@ -97,7 +97,7 @@ public class ISori_Adult_Result extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                goRecode();
+                goRecord();
             }
         });
 
@@ -107,7 +107,7 @@ public class ISori_Adult_Result extends BaseActivity {
      * Only closes this screen, so both the re-record button and back return to whatever screen
      * started it.
      */
-    private void goRecode() {
+    private void goRecord() {
         finish();
     }
 
@@ -118,7 +118,7 @@ public class ISori_Adult_Result extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        goRecode();
+        goRecord();
     }
 
     @Override

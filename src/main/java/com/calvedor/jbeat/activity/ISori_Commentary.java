@@ -28,7 +28,7 @@ public class ISori_Commentary extends Activity {
 	private ProgressBar mProgressBar01;
 	private ProgressBar mProgressBar02;
 	
-    private String mTxtData;	
+    private String mTxtDate;	
     private int m_BPM;
     private int m_BPM_Today;
     
@@ -46,9 +46,9 @@ public class ISori_Commentary extends Activity {
         // day, in the device's default time zone. It must match the format of the dates stored by
         // BPM_DB.
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
-        mTxtData = s.format(new Date());
+        mTxtDate = s.format(new Date());
         
-		// mTxtData must be set before this point because BPM_DB_Today filters on it.
+		// mTxtDate must be set before this point because BPM_DB_Today filters on it.
 		mBPM_DB = new BPM_DB(this);
 		
 		// Both loads must finish before the progress bars and texts below read m_BPM and
@@ -86,8 +86,8 @@ public class ISori_Commentary extends Activity {
 		// it relies on BPM_AllSelect returning a cursor already on its first row with at least num
 		// rows.
 		int num = mBPM_DB.getTotalCount();
-		int m_bpm_execl = 0;
-		int m_use_bpm = 0;
+		int m_bpm_total = 0;
+		int m_use_bpm_count = 0;
         
         // Reset so that an empty table, or one with no flagged rows, shows 0.
         m_BPM = 0;
@@ -100,12 +100,12 @@ public class ISori_Commentary extends Activity {
 			{
 				// Rows whose usebpm is anything other than 1 are skipped and do not count toward
 				// the divisor.
-				int m_useDate = mCursor.getInt(mCursor.getColumnIndexOrThrow("usebpm"));
+				int m_row_use_bpm = mCursor.getInt(mCursor.getColumnIndexOrThrow("usebpm"));
 
-				if(m_useDate == 1) {
-					int m_bpmDate = mCursor.getInt(mCursor.getColumnIndexOrThrow("bpm"));				                   		
-					m_bpm_execl += m_bpmDate;
-					m_use_bpm++;
+				if(m_row_use_bpm == 1) {
+					int m_row_bpm = mCursor.getInt(mCursor.getColumnIndexOrThrow("bpm"));				                   		
+					m_bpm_total += m_row_bpm;
+					m_use_bpm_count++;
 				}
 					
 				mCursor.moveToNext();
@@ -113,8 +113,8 @@ public class ISori_Commentary extends Activity {
 			
 			// Integer division truncates: 70, 71 and 73 sum to 214, and 214 / 3 gives 71. With no
 			// flagged rows the average stays 0 instead of dividing by zero.
-			if(m_use_bpm != 0)
-				m_BPM = m_bpm_execl/m_use_bpm;
+			if(m_use_bpm_count != 0)
+				m_BPM = m_bpm_total/m_use_bpm_count;
 			else
 				m_BPM = 0;
 			mCursor.close();
@@ -131,33 +131,33 @@ public class ISori_Commentary extends Activity {
 		
 		// The count and the select filter on the same date key, so the loop bound matches the rows
 		// in the cursor.
-		int num = mBPM_DB.BPM_SelectCount(mTxtData);
-		int m_bpm_execl = 0;
-		int m_use_bpm = 0;
+		int num = mBPM_DB.BPM_SelectCount(mTxtDate);
+		int m_bpm_total = 0;
+		int m_use_bpm_count = 0;
         
         // Stays 0 when there are no records for today or none of them are flagged.
         m_BPM_Today = 0;
         
 		if(num != 0)
 		{
-			Cursor mCursor = mBPM_DB.BPM_Select(mTxtData);
+			Cursor mCursor = mBPM_DB.BPM_Select(mTxtDate);
 			
 			for(int i=0;i<num;i++)
 			{
-				int m_useDate = mCursor.getInt(mCursor.getColumnIndexOrThrow("usebpm"));
+				int m_row_use_bpm = mCursor.getInt(mCursor.getColumnIndexOrThrow("usebpm"));
 				
-				if(m_useDate == 1) {
-					int m_bpmDate = mCursor.getInt(mCursor.getColumnIndexOrThrow("bpm"));				                   		
-					m_bpm_execl += m_bpmDate;
-					m_use_bpm++;
+				if(m_row_use_bpm == 1) {
+					int m_row_bpm = mCursor.getInt(mCursor.getColumnIndexOrThrow("bpm"));				                   		
+					m_bpm_total += m_row_bpm;
+					m_use_bpm_count++;
 				}
 					
 				mCursor.moveToNext();
 			}
 			
 			// This uses the same truncating average and zero-divisor guard as the overall figure.
-			if(m_use_bpm != 0)
-				m_BPM_Today = m_bpm_execl/m_use_bpm;	
+			if(m_use_bpm_count != 0)
+				m_BPM_Today = m_bpm_total/m_use_bpm_count;	
 			else
 				m_BPM_Today = 0;		
 			mCursor.close();

@@ -101,7 +101,7 @@ public class ISori_Diary extends BaseActivity {
     private Cursor mMonthCursor;
     private Cursor mDayCursor;
     private DateInfo mDateInfo;
-    private String mTxtData;
+    private String mTxtDate;
 
     private boolean mIsInit;
     private int mToday;
@@ -169,7 +169,7 @@ public class ISori_Diary extends BaseActivity {
         mMonthCursor = null;
         mDayCursor = null;
         mDateInfo = null;
-        mTxtData = null;
+        mTxtDate = null;
 
 
         mBtnClickListener = null;
@@ -244,7 +244,7 @@ public class ISori_Diary extends BaseActivity {
         mYear = mCalendar.get(Calendar.YEAR);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        mTxtData =  simpleDateFormat.format(new Date());
+        mTxtDate =  simpleDateFormat.format(new Date());
 
         mBPM_DB = new BPM_DB(this);
         BPM_DB_Load();
@@ -687,7 +687,7 @@ public class ISori_Diary extends BaseActivity {
                 cursor.moveToNext();
             }
             if(useBPMCount!=0){
-                m_BPM = (int)BPM_Total/useBPMCount;
+                m_BPM = BPM_Total/useBPMCount;
             }else{
                 m_BPM = 0;
             }
@@ -709,12 +709,12 @@ public class ISori_Diary extends BaseActivity {
         int useBPMCount = 0;
         m_BPM_Today = 0;
 
-        // mTxtData is today's date as yyyyMMdd, set in initValues before this runs. Only rows with
+        // mTxtDate is today's date as yyyyMMdd, set in initValues before this runs. Only rows with
         // that key are averaged, with the same usebpm rule as BPM_DB_Load.
-        Count = mBPM_DB.BPM_SelectCount(mTxtData);
+        Count = mBPM_DB.BPM_SelectCount(mTxtDate);
 
         if(Count != 0) {
-            cursor = mBPM_DB.BPM_Select(mTxtData);
+            cursor = mBPM_DB.BPM_Select(mTxtDate);
             for(i = 0 ; i < Count ; i++){
                 UseBpm = cursor.getInt(cursor.getColumnIndexOrThrow("usebpm"));
                 if(UseBpm == 1){
@@ -725,7 +725,7 @@ public class ISori_Diary extends BaseActivity {
                 cursor.moveToNext();
             }
             if(useBPMCount!=0){
-                m_BPM_Today = (int)BPM_Total/useBPMCount;
+                m_BPM_Today = BPM_Total/useBPMCount;
             }else{
                 m_BPM_Today=0;
             }
@@ -954,8 +954,7 @@ public class ISori_Diary extends BaseActivity {
             startManagingCursor(mDayCursor);
         }
 
-        Boolean bData = setDayData();
-        return bData;
+        return setDayData();
     }
 
     /**
@@ -1071,8 +1070,7 @@ public class ISori_Diary extends BaseActivity {
         File file = null;
         String sdcard= Environment.getExternalStorageState();
         if(sdcard.equals(Environment.MEDIA_MOUNTED)){
-            String dirPath = path;
-            file = new File(dirPath);
+            file = new File(path);
 
             if (file.exists() ) { // file exists
                 result = true;

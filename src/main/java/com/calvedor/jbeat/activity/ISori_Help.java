@@ -22,7 +22,7 @@ public class ISori_Help extends Activity {
     private ArrayList<ISoriHelpList> m_ISoriArrayList;  
     private Gallery m_help_Popup_Gallery; 
 	private ISoriHelpList m_ISoriHelpList;
-	private ISoriHelpAdapter m_LanguageHelpAdapter; 
+	private ISoriHelpAdapter m_HelpAdapter; 
 	private Integer[] m_Help_Image;	
 	  
 	@Override
@@ -61,7 +61,7 @@ public class ISori_Help extends Activity {
   		   m_ISoriArrayList.add(m_ISoriHelpList);
   	   } 
   	   
-  	   m_LanguageHelpAdapter = new ISoriHelpAdapter(this, R.layout.isori_help_row, m_ISoriArrayList);
-  	   m_help_Popup_Gallery.setAdapter(m_LanguageHelpAdapter);
+  	   m_HelpAdapter = new ISoriHelpAdapter(this, R.layout.isori_help_row, m_ISoriArrayList);
+  	   m_help_Popup_Gallery.setAdapter(m_HelpAdapter);
      }	  
 }

@@ -12,22 +12,22 @@ import com.calvedor.jbeat.R;
  */
 public class ISori_Help_Btn {
 	
-	private Button home;
+	private Button helpBtn;
 	
-	private int Pos;
+	private int mPos;
 
-	// Opens the help gallery at page mPos when the help button is pressed
-	public ISori_Help_Btn(final Activity activity, int mPos) {
+	// Opens the help gallery at page pos when the help button is pressed
+	public ISori_Help_Btn(final Activity activity, int pos) {
 		// Captured once, so every click opens the same help page.
-		Pos = mPos;
+		mPos = pos;
 		
-		home = (Button)activity.findViewById(R.id.btn_help);
-		home.setOnClickListener(new View.OnClickListener() {
+		helpBtn = (Button)activity.findViewById(R.id.btn_help);
+		helpBtn.setOnClickListener(new View.OnClickListener() {
         	
             @Override
             public void onClick(View v) {
             	Intent mIntent = new Intent(activity,ISori_Help.class);
-            	mIntent.putExtra("Position", Pos);
+            	mIntent.putExtra("Position", mPos);
             	activity.startActivity(mIntent);           	
                 
             }
@@ -37,8 +37,8 @@ public class ISori_Help_Btn {
 	}
 	
 	public void setEnabled(boolean state) {
-		if(home!=null)
-			home.setEnabled(state);
+		if(helpBtn!=null)
+			helpBtn.setEnabled(state);
 	}
 	
 

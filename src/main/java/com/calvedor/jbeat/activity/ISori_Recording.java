@@ -80,7 +80,7 @@ public class ISori_Recording extends BaseActivity {
 	
 	private int mBeatCount = 0, mBeatMin = 0;
 	
-	private String mTxtData;
+	private String mTxtDate;
 	private BPM_DB mBPM_DB;
 	
 	Context mContext;
@@ -1481,10 +1481,10 @@ public class ISori_Recording extends BaseActivity {
 	private void BPM_DB_Save()
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd aa hh:mm:ss");
-		mTxtData = formatter.format(new Date());
+		mTxtDate = formatter.format(new Date());
 		
 		mBPM_DB.open();
-		mBPM_DB.BPM_Insert(mTxtData, mTxtBeatMin.getText().toString(), "0");		
+		mBPM_DB.BPM_Insert(mTxtDate, mTxtBeatMin.getText().toString(), "0");		
 		mBPM_DB.close();
 	}
 

@@ -43,7 +43,7 @@ public class ISori_Save extends BaseActivity {
 	private String mTextElapsed;
 	private String mTextTotalBeats;
 	private String mTextBeatMin;
-	private String mTxtData; 
+	private String mTxtDate; 
 
 	private View.OnClickListener mBtnClickListener;
 	CheckBox checkbox;
@@ -133,7 +133,7 @@ public class ISori_Save extends BaseActivity {
 	private void initContents() {
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMdd");
 		Date currentTime = new Date();
-		mTxtData = simpleDate.format(currentTime);
+		mTxtDate = simpleDate.format(currentTime);
 	}
 	
 	private void save() {
@@ -215,7 +215,7 @@ public class ISori_Save extends BaseActivity {
 		}
 		
 		// Stores the date as yyyyMMdd, the per-minute beat text, and "1" or "0" for the checkbox.
-		mBPM_DB.BPM_Insert(mTxtData, mTextBeatMin, mTextUseBpm);
+		mBPM_DB.BPM_Insert(mTxtDate, mTextBeatMin, mTextUseBpm);
 		
 		mBPM_DB.close();
 	}

@@ -66,7 +66,7 @@ public class ISori_SaveAlertDialog extends Dialog{
 					String tmpFileName = replaceFileName(titleEt.getText().toString());
 					
 					// 2. SD카드에 파일 이름이 있는지 check
-					if(getFileList(tmpFileName)) {
+					if(isFileNameTaken(tmpFileName)) {
 						//파일 이름 겹칠때,
 						Toast toast = Toast.makeText(mContext,R.string.toast_same_title, Toast.LENGTH_LONG);
 						toast.show();
@@ -115,7 +115,7 @@ public class ISori_SaveAlertDialog extends Dialog{
 	 * 파일 이름 겹치는지 확인
 	 * @return Boolean
 	 */
-	private Boolean getFileList(String strFileName) {
+	private Boolean isFileNameTaken(String strFileName) {
 		
 		//파일 folder 파일리스트 가져오기
 		File folder = new File(FOLDER_PATH);
@@ -139,11 +139,11 @@ public class ISori_SaveAlertDialog extends Dialog{
 
 				// The filter guarantees a dot, so the base name is everything before the last one,
 				// e.g. "song.wav" gives "song".
-				int Idx = listFiles[i].getName().lastIndexOf(".");
-				String _fileName = listFiles[i].getName().substring(0, Idx);
+				int dotIndex = listFiles[i].getName().lastIndexOf(".");
+				String baseName = listFiles[i].getName().substring(0, dotIndex);
 
 				// Exact, case-sensitive match against the replaced name.
-				if(_fileName.equals(strFileName)) {
+				if(baseName.equals(strFileName)) {
 					return true;
 				}
 			}

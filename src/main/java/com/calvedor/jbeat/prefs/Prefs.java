@@ -82,7 +82,6 @@ public class Prefs {
 	public void setExist(){
 		editor.putBoolean(EXIST, true);
 		editor.commit();
-		editor.commit();
 	}
 
 	public String getPicUri(){

@@ -82,18 +82,18 @@ public class MyUtils {
 	}
 
 	public static File saveWaveOnMusicFolder(Context context, short[] buffer, int len, String filename, String title) {	
-		String TempFolderPath = "/sdcard/JBEAT/Recode";
-		File TempFolder = new File(TempFolderPath);
+		String folderPath = "/sdcard/JBEAT/Recode";
+		File folder = new File(folderPath);
 		// mkdirs also creates any missing parent folders.
-		if(TempFolder.exists()==false) TempFolder.mkdirs();//없으면 폴더를 생성하기
+		if(folder.exists()==false) folder.mkdirs();//없으면 폴더를 생성하기
 		
 		// The name comes from title alone: title "take1" gives take1.wav, and a repeated title
 		// overwrites the earlier recording.
 		String fullFileName = title + ".wav";
-		File tempFile = new File(TempFolderPath, fullFileName);
-		WaveFile.SaveToFile(buffer, len, tempFile);
+		File waveFile = new File(folderPath, fullFileName);
+		WaveFile.SaveToFile(buffer, len, waveFile);
 
-		return tempFile;
+		return waveFile;
 	}
 
 	/**
@@ -124,12 +124,11 @@ public class MyUtils {
 		File file = new File(context.getExternalCacheDir(), Setting.TITLE_IMAGE_URL);
 		saveImage(bitmap, file);
 
-		Uri uri = Uri.fromFile(file);
-		return uri;
+		return Uri.fromFile(file);
 	}
 	
-	public static void changeLocale(Activity activity, String charicter) {
-		Locale locale = new Locale(charicter);
+	public static void changeLocale(Activity activity, String language) {
+		Locale locale = new Locale(language);
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;

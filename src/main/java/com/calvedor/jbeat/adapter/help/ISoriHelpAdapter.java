@@ -12,10 +12,10 @@ import com.calvedor.jbeat.R;
 import java.util.ArrayList;
 
 	/**
-	 * Shows one help image per entry. Each entry's Image is a drawable resource id.
+	 * Shows one help image per entry. Each entry's image is a drawable resource id.
 	 */
 	public class ISoriHelpAdapter extends BaseAdapter {
-	    ArrayList<ISoriHelpList> arSrc = new ArrayList<ISoriHelpList>();
+	    ArrayList<ISoriHelpList> items = new ArrayList<ISoriHelpList>();
 	    /**
 	     * Stored and returned only. getView never reads it.
 	     */
@@ -23,19 +23,19 @@ import java.util.ArrayList;
 	    int layout;
 	 
 	    @SuppressWarnings("unused")
-		Context MainItem;
-	    LayoutInflater Inflater;
+		Context context;
+	    LayoutInflater inflater;
 	 
-	    public ISoriHelpAdapter(Context context, int alayout, ArrayList<ISoriHelpList> aarSrc) {
-	        this.MainItem = context;
-	        this.Inflater = (LayoutInflater) context.
+	    public ISoriHelpAdapter(Context context, int layout, ArrayList<ISoriHelpList> items) {
+	        this.context = context;
+	        this.inflater = (LayoutInflater) context.
 	                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        this.arSrc = aarSrc;
-	        this.layout = alayout;
+	        this.items = items;
+	        this.layout = layout;
 	    }
 	 
 	    public int getCount() {
-	        return arSrc.size();
+	        return items.size();
 	    }
 	 
 	    public int getCurrPos(){
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 	     * Returns the drawable resource id of the entry, not a view or a list object.
 	     */
 	    public Integer getItem(int position) {
-	        return (Integer) arSrc.get(position).Image;
+	        return items.get(position).image;
 	    }
 	 
 	    public long getItemId(int position) {
@@ -59,27 +59,27 @@ import java.util.ArrayList;
 	 
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        View v = convertView; 
-	        ViewAccounter holder;
+	        ViewHolder holder;
 	       
 	            if (convertView == null) {
 	            	// Passing parent with false takes the layout params from the parent but leaves
 	            	// the row unattached, as the list requires.
-	            	v = Inflater.inflate(layout, parent, false);
-	            	holder = new ViewAccounter();
-	            	holder.Language_Help_Img = (ImageView) v.findViewById(R.id.help_popup_Img);
+	            	v = inflater.inflate(layout, parent, false);
+	            	holder = new ViewHolder();
+	            	holder.helpImg = (ImageView) v.findViewById(R.id.help_popup_Img);
 	            	v.setTag(holder);            	
 	            } else {
-	    	    	holder = (ViewAccounter) v.getTag();        	
+	    	    	holder = (ViewHolder) v.getTag();        	
 	            }	        
 	     
 	            // The image is set on every call because recycled rows can come from any position.
-	            holder.Language_Help_Img.setImageResource(arSrc.get(position).Image);
+	            holder.helpImg.setImageResource(items.get(position).image);
 	 
 	        return v;
 	    }
 	 
-	    static class ViewAccounter {
-	    	protected ImageView Language_Help_Img;
+	    static class ViewHolder {
+	    	protected ImageView helpImg;
 	    }
 	    
 	}

@@ -4,10 +4,10 @@ package com.calvedor.jbeat.adapter.help;
  * One help page, given as a drawable resource id.
  */
 public class ISoriHelpList {
-    Integer Image;
+    Integer image;
 
-    public ISoriHelpList(Integer aImage){
+    public ISoriHelpList(Integer image){
     	
-        this.Image = aImage;
+        this.image = image;
     }
 }

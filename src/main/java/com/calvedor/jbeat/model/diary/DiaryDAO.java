@@ -53,7 +53,7 @@ public class DiaryDAO {
 	
 
 	// Insert a new data
-	public long saveData( String filename, String memo, Bitmap picture, short[] data, int BBdata_size, int totalBeat, int minBeat, Flags flags1, Flags flags2) {
+	public long saveData( String filename, String memo, Bitmap picture, short[] data, int dataSize, int totalBeat, int minBeat, Flags flags1, Flags flags2) {
 
 		ContentValues initialValues = new ContentValues();
 
@@ -91,9 +91,9 @@ public class DiaryDAO {
 		ByteBuffer byteBuffer;
 
 		// Two bytes per sample, big-endian by ByteBuffer default. data must hold at least
-		// BBdata_size values, and getData reads them back in the same order.
-		byteBuffer = ByteBuffer.allocate( 2 * BBdata_size);
-		for ( int n=0; n< BBdata_size; n++){
+		// dataSize values, and getData reads them back in the same order.
+		byteBuffer = ByteBuffer.allocate( 2 * dataSize);
+		for ( int n=0; n< dataSize; n++){
 			byteBuffer.putShort( data[n] );
 		}
 		byteBuffer.flip();
@@ -224,8 +224,7 @@ public class DiaryDAO {
 	 */
 	public int getTotalBeat(Cursor mCursor){
 		int totalBeatColIndex = mCursor.getColumnIndex(DiaryTable.TOTALBEAT);
-		int totalBeatCol = mCursor.getInt(totalBeatColIndex);
-		return totalBeatCol;
+		return mCursor.getInt(totalBeatColIndex);
 	}
 	
 	/**
@@ -233,8 +232,7 @@ public class DiaryDAO {
 	 */
 	public int getMinBeat(Cursor mCursor){
 		int minBeatColIndex = mCursor.getColumnIndex(DiaryTable.MINBEAT);
-		int minBeatCol = mCursor.getInt(minBeatColIndex);
-		return minBeatCol;
+		return mCursor.getInt(minBeatColIndex);
 	}
 	
 
@@ -246,9 +244,7 @@ public class DiaryDAO {
 		int picColumnIndex = mCursor.getColumnIndex(DiaryTable.PICTURE);
 		byte[] picByteArray = mCursor.getBlob(picColumnIndex);
 		
-		Bitmap picBmp = BitmapFactory.decodeByteArray( picByteArray, 0, picByteArray.length );
-		
-		return picBmp;
+		return BitmapFactory.decodeByteArray( picByteArray, 0, picByteArray.length );
 	}
 	
 	
