@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the adult recording with its graph, its stored recordings and its result. */
+/** The adult recording with its graph, its stored recordings and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class AdultRecordingTest {
 	private static final File WAV = new File("/sdcard/JBEAT/Recode/t2_graph.wav");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the commentary screen's averages and tip, and the help gallery it opens. */
+/** The commentary screen's averages and tip, and the help gallery it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentaryTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the diary calendar, its entries with playback, delete and share, and the BPM averages. */
+/** The diary calendar, its entries with playback, delete and share, and the BPM averages. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
 	private static final String DIR = "/sdcard/JBEAT/Recode/";

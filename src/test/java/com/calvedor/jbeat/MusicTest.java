@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the music screen lists the media store's songs and plays the one tapped. */
+/** The music screen lists the media store's songs and plays the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	static final List<Object[]> songs = new ArrayList<>();

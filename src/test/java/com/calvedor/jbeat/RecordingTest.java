@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: recording through the microphone and the engine. */
+/** Recording through the microphone and the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 	private static final File SAVED = new File("/sdcard/JBEAT/Recode/t1_rec_1.wav");

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the save screen after a graph recording. */
+/** The save screen after a graph recording. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 	private static final File WAV = new File("/sdcard/JBEAT/Recode/t2_save.wav");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the start, the certification and the main menu. */
+/** The start, the certification and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Context context;
