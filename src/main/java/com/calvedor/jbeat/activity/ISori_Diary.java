@@ -371,7 +371,7 @@ public class ISori_Diary extends BaseActivity {
                         // nothing.
                         if(icad.getBtnClickIndex() == 1) {
                             // The file name is read here, while the UI thread still owns mItems.
-                            final String strTitle = (String)mItems.get(position).get("filename");
+                            final String strTitle = mItems.get(position).getAsString("filename");
                             // Database and file work runs off the UI thread. Views are updated
                             // only inside runOnUiThread below.
                             new Thread(new Runnable() {
@@ -429,7 +429,7 @@ public class ISori_Diary extends BaseActivity {
                             }).start();
                         }
                         else if(icad.getBtnClickIndex() == 3){ //share
-                            String strTitle = (String)mItems.get(position).get("filename");
+                            String strTitle = mItems.get(position).getAsString("filename");
                             String[] invalidName = {"\\\\", "/", ":", "[*]", "[?]", "\"", "<", ">", "[|]"};
                             String filename = strTitle;
                             for(int i = 0; i < invalidName.length; i++) {
