@@ -213,9 +213,9 @@ public class ISori_Recording extends BaseActivity {
 	}
 	
 	/**
-	 * The stored index is read, falling back to getDefaultAmpIndex() when nothing is stored (-1). As
-	 * a side effect, the matching amp value is pushed to AudioUtils, so calling this also applies
-	 * the stored level.
+	 * The stored index is read, falling back to getDefaultAmpIndex() when nothing is stored (-1).
+	 * As a side effect, the matching amp value is pushed to AudioUtils, so calling this also
+	 * applies the stored level.
 	 */
 	private int getAmpValueUsingPreferences() {
 		SharedPreferences pref = getSharedPreferences("isori.volume", MODE_PRIVATE);
@@ -880,8 +880,8 @@ public class ISori_Recording extends BaseActivity {
 			}
 		};
 		
-		// In the adult layout, play also starts a fresh recording, with PLAY_MODE instead of RECORD_MODE.
-		// This keeps the 120-second limit and skips the 30-second result.
+		// In the adult layout, play also starts a fresh recording, with PLAY_MODE instead of
+		// RECORD_MODE. This keeps the 120-second limit and skips the 30-second result.
 		mTopBtnClickListenerAdult = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
